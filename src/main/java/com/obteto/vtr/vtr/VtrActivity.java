@@ -319,7 +319,7 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
             opts.upgrade = true;
             opts.query = "token="+token;
             opts.path = "/chat";
-            socket = IO.socket("https://www.portal.example", opts);
+            socket = IO.socket(getString(R.string.chatSocketUrl), opts);
 
 
         } catch (URISyntaxException e) {

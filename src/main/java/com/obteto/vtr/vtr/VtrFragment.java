@@ -136,7 +136,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 			opts.upgrade=true;
 			opts.query="token="+MainActivity.token;
 			opts.path="/chat";
-			socket = IO.socket("http://www.reports.example",opts);
+			socket = IO.socket(getString(R.string.vtrSocketUrl),opts);
 			socket.on("connect_error", onError);
 			socket.on("connect_timeout", onError);
 			socket.on("refresh",onRefresh);
@@ -576,7 +576,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 					params.add(new BasicNameValuePair("u",""+currentuid));
 					if (MainActivity.isNetworkConnected()) {
 						JSONParser jsonParser = new JSONParser();
-						json = jsonParser.makeHttpRequest("http://www.reports.example/ajax/ajanlasok.php?m=a&t=p", "POST", params);
+						json = jsonParser.makeHttpRequest(parent.getString(R.string.ajanlomUrl), "POST", params);
 					}
 				}
 			} catch (Exception e) {
@@ -598,7 +598,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 					params.add(new BasicNameValuePair("u",""+currentuid));
 					if (MainActivity.isNetworkConnected()) {
 						JSONParser jsonParser = new JSONParser();
-						json = jsonParser.makeHttpRequest("http://www.reports.example/ajax/ajanlasok.php?m=a&t=p", "POST", params);
+						json = jsonParser.makeHttpRequest(parent.getString(R.string.ajanlomUrl), "POST", params);
 					}
 				}
 			} catch (Exception e) {
@@ -621,7 +621,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 					params.add(new BasicNameValuePair("indoklas",currentindok));
 					if (MainActivity.isNetworkConnected()) {
 						JSONParser jsonParser = new JSONParser();
-						json = jsonParser.makeHttpRequest("http://www.reports.example/ajax/ajanlasok.php?m=a&t=m", "POST", params);
+						json = jsonParser.makeHttpRequest(parent.getString(R.string.nemajanlomUrl), "POST", params);
 						currentindok="";
 					}
 				}
@@ -645,7 +645,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 					params.add(new BasicNameValuePair("indoklas",currentindok));
 					if (MainActivity.isNetworkConnected()) {
 						JSONParser jsonParser = new JSONParser();
-						json = jsonParser.makeHttpRequest("http://www.reports.example/ajax/ajanlasok.php?m=a&t=m", "POST", params);
+						json = jsonParser.makeHttpRequest(parent.getString(R.string.nemajanlomUrl), "POST", params);
 						currentindok="";
 					}
 				}

@@ -1,0 +1,5 @@
+package com.obteto.vtr;
+
+/** Held by MainActivity as a field; nothing calls it. */
+public class AlertDialogManager {
+}
