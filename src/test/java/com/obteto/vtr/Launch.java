@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +29,16 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
+    @Rule
+    public StandIn standIn = new StandIn();
+
     @Test
     public void start() throws Exception {
+        String user = System.getProperty("user"), password = System.getProperty("password");
+        if (user != null) {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                    .edit().putString("token", StandIn.login(user, password)).commit();
+        }
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Wait.until(() -> false, 3000);
         View screen = activity.getWindow().getDecorView();

@@ -1,0 +1,70 @@
+package com.obteto.vtr;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.rules.ExternalResource;
+
+/**
+ * A JUnit rule that starts the stand-in server (stubs/server) afresh from its data file before each
+ * test, stops it after, and clears the app's static state between tests.
+ */
+public class StandIn extends ExternalResource {
+
+    private Process server;
+
+    @Override
+    protected void before() throws Throwable {
+        ProcessBuilder builder = new ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true);
+        server = builder.start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String line = out.readLine();
+        if (line == null || !line.startsWith("listening")) throw new IllegalStateException("stand-in server: " + line);
+        new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception e) { } }).start();
+        resetApp();
+    }
+
+    @Override
+    protected void after() {
+        // lets the app's queued requests end here, or the next test's would wait behind them
+        boolean[] drained = {false};
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);
+        Wait.until(() -> drained[0], 20000);
+        if (MainActivity.vfrag != null && MainActivity.vfrag.socket != null) MainActivity.vfrag.socket.disconnect();
+        server.destroy();
+        try {
+            server.waitFor();
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /** Logs in over HTTP, as the app does, and returns the token. */
+    public static String login(String username, String password) throws Exception {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("username", username));
+        params.add(new BasicNameValuePair("password", password));
+        return new JSONParser().makeHttpRequest("http://localhost:8180/login", "POST", params).getString("token");
+    }
+
+    static void resetApp() throws Exception {
+        MainActivity.token = null;
+        MainActivity.User = new Model.User();
+        MainActivity.cfrag = null;
+        MainActivity.vfrag = null;
+        MainActivity.sfrag = null;
+        MainActivity.setfrag = null;
+        MainActivity.pager = null;
+        for (String name : new String[] {"com.obteto.vtr.confirm.ConfirmListManager", "com.obteto.vtr.vtr.VtrManager",
+                "com.obteto.vtr.search.SearchManager"}) {
+            Field instance = Class.forName(name).getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+}
