@@ -18,6 +18,7 @@ import org.junit.rules.ExternalResource;
 public class StandIn extends ExternalResource {
 
     private Process server;
+    private java.util.concurrent.ExecutorService tasks;
 
     @Override
     protected void before() throws Throwable {
@@ -28,13 +29,17 @@ public class StandIn extends ExternalResource {
         if (line == null || !line.startsWith("listening")) throw new IllegalStateException("stand-in server: " + line);
         new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception e) { } }).start();
         resetApp();
+        // each test's AsyncTasks run in order on a thread of their own, so that a task left
+        // waiting by an earlier test holds up none of this one's
+        tasks = java.util.concurrent.Executors.newSingleThreadExecutor();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(tasks);
     }
 
     @Override
     protected void after() {
         // lets the app's queued requests end here, or the next test's would wait behind them
         boolean[] drained = {false};
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);
+        tasks.execute(() -> drained[0] = true);
         Wait.until(() -> drained[0], 20000);
         if (MainActivity.vfrag != null && MainActivity.vfrag.socket != null) MainActivity.vfrag.socket.disconnect();
         server.destroy();
