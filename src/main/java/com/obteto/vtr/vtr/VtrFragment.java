@@ -85,6 +85,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 		activeListView = (ListView) listView.getHeaderView().findViewById(R.id.vtractivelist);
 		activeAdapter = new VtrActiveAdapter(getActivity(), R.layout.endless_list_row,new ArrayList<Model.VtrItem>());
 		activeListView.setAdapter(activeAdapter);
+		activeAdapter.reFresh();
 		mFooter = new VtrListViewFooter(getActivity());
 		listView.setAdapter(adapter);
 		listView.onRefreshComplete();
@@ -146,6 +147,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 			socket.on("resp_bunti",onRefresh);
 			socket.on("online",online);
 			socket.on("offline",offline);
+			socket.on("notify",notify);
 			socket.on("connect", new Emitter.Listener() {
 				@Override
 				public void call(Object... args) {
@@ -262,11 +264,13 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 	public void onResume() {
 		super.onResume();
 		VtrManager.getInstance(getActivity()).registerListener(this);
+		VtrManager.getInstance(getActivity()).registerActiveListener(this);
 	}
 	@Override
 	public void onPause() {
 		super.onPause();
 		VtrManager.getInstance(getActivity()).unregisterListener(this);
+		VtrManager.getInstance(getActivity()).unregisterActiveListener(this);
 	}
 
 	public void ottVolt(int id){

@@ -41,6 +41,9 @@ public class VtrManager {
     public boolean loading = false;
     public Context mContext;
     public ArrayList<Model.VtrItem> modelList;
+    // Only the newest list request counts: an older one that is still running when a reset or a
+    // new fragment asks again would add its page twice and move the offset past the next one.
+    private volatile NetworkRequest newest;
 
 
     private VtrManager(Context context) {
@@ -94,10 +97,13 @@ public class VtrManager {
         // Reset before every request so an earlier failure does not turn this request into one.
         // Only a response without JSON sets it again.
         networkerror = false;
-        new NetworkRequest().execute("normal");
+        newest = new NetworkRequest();
+        newest.execute("normal");
     }
 
     public void getActiveData() {
+        networkerror = false;
+        new NetworkRequest().execute("active");
     }
 
     /**
@@ -120,6 +126,14 @@ public class VtrManager {
 
     public void unregisterListener(DataLoadListener nListener) {
         this.Listeners.remove(nListener);
+    }
+
+    public void registerActiveListener(ActiveDataLoadListener nListener) {
+        this.ActiveListeners.add(nListener);
+    }
+
+    public void unregisterActiveListener(ActiveDataLoadListener nListener) {
+        this.ActiveListeners.remove(nListener);
     }
 
     private void notifyActiveListenersSuccess(ArrayList<Model.VtrItem> arrayList) {
@@ -224,6 +238,8 @@ public class VtrManager {
         public ArrayList arrivingData = new ArrayList();
         Map<Integer, Model.Hirdeto> sortMap = new HashMap<Integer, Model.Hirdeto>();
         private String url;
+        // "active" asks for the caller's VTRs still in negotiation, for the active listeners
+        private boolean active = false;
 
         public NetworkRequest() {
 
@@ -246,6 +262,10 @@ public class VtrManager {
 
         @Override
         public String doInBackground(String... params) {
+            if (params[0].equals("active")) {
+                active = true;
+                url = url + "&active=1";
+            }
 
             // A skipped request leaves networkerror false, so onPostExecute still reports success
             // with an empty list.
@@ -268,6 +288,9 @@ public class VtrManager {
                 // doInBackground runs off the main thread.
                 aq.sync(cb);
                 JSONObject json = cb.getResult();
+                if (!active && this != newest) {
+                    return "stale";
+                }
 
                 long finish2 = SystemClock.uptimeMillis();
                 if (json == null) {
@@ -428,7 +451,7 @@ public class VtrManager {
                             // In this format offset grows only by entries that parsed; one that
                             // threw is not counted. Example: offset 40 and 20 entries with one
                             // failing gives offset 59.
-                            offset = offset + arrivingData.size();
+                            if (!active) offset = offset + arrivingData.size();
 
                         } else {
                             // Without "list", the response must carry both "list1" and "list2". If
@@ -694,7 +717,12 @@ public class VtrManager {
         protected void onPostExecute(String result) {
             // The result string is not read; only networkerror decides. That flag is a field of
             // the manager shared by all requests.
-            if (!networkerror) {
+            if (!active && this != newest) {
+                return;
+            } else if (active) {
+                if (!networkerror) notifyActiveListenersSuccess(arrivingData);
+                else notifyActiveListenersError();
+            } else if (!networkerror) {
 
                 noti(arrivingData);
             } else {
