@@ -42,6 +42,11 @@ public class StandIn extends ExternalResource {
         tasks.execute(() -> drained[0] = true);
         Wait.until(() -> drained[0], 20000);
         if (MainActivity.vfrag != null && MainActivity.vfrag.socket != null) MainActivity.vfrag.socket.disconnect();
+        stop();
+    }
+
+    /** Stops the stand-in server, as when the server can't be reached. */
+    public void stop() {
         server.destroy();
         try {
             server.waitFor();

@@ -179,6 +179,7 @@ public class SearchFragment extends Fragment implements SearchManager.SearchCard
         slistView.setVisibility(View.VISIBLE);
 
         smanager = SearchManager.getInstance(getActivity());
+        smanager.registerListener(this);
         search = (AutoCompleteTextView) rootView.findViewById(R.id.searchbox);
 
         search.setThreshold(1);
@@ -656,6 +657,12 @@ public class SearchFragment extends Fragment implements SearchManager.SearchCard
 
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        smanager.unregisterListener(this);
     }
 
 
