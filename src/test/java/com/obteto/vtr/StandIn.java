@@ -17,12 +17,26 @@ import org.junit.rules.ExternalResource;
  */
 public class StandIn extends ExternalResource {
 
+    private final java.util.function.UnaryOperator<String> edit;
     private Process server;
     private java.util.concurrent.ExecutorService tasks;
+
+    public StandIn() {
+        this(data -> data);
+    }
+
+    /** Starts the server from an edited copy of its data file. */
+    public StandIn(java.util.function.UnaryOperator<String> edit) {
+        this.edit = edit;
+    }
 
     @Override
     protected void before() throws Throwable {
         ProcessBuilder builder = new ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true);
+        File data = new File("target/stand-in-data.json");
+        java.nio.file.Files.write(data.toPath(), edit.apply(new String(java.nio.file.Files.readAllBytes(
+                new File("stubs/server/data.json").toPath()), "UTF-8")).getBytes("UTF-8"));
+        builder.environment().put("DATA", data.getAbsolutePath());
         server = builder.start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         String line = out.readLine();
