@@ -55,19 +55,18 @@ module.exports = function (server, s) {
         socket.emit('login', { vtrid: '0', username: me.becenev, h: s.isAdv(me) ? '1' : '0', error: 'Ismeretlen egyeztetés' });
         return;
       }
-      let error = '';
-      if (!s.isAdv(me) && hird.vtr_ajanlastol < 0) error = 'A hirdető nem fogad VTR egyeztetést.';
-      else if (!s.isAdv(me) && me.ajanlasok < hird.vtr_ajanlastol) error = 'Nincs elég ajánlásod ehhez a hirdetőhöz.';
       let v = s.vtrs.find(x => x.id === Number(obj.vtrid) && x.hird_id === hirdid && x.user_id === userid);
-      if (!v && !error) {
-        const last = latest(hirdid, userid);
-        v = last && [0, 1, 2].includes(last.o_status) ? last : newVtr(hirdid, userid);
-      }
-      const partner = s.user(s.isAdv(me) ? userid : hirdid);
       const last = latest(hirdid, userid);
+      if (!v && last && [0, 1, 2].includes(last.o_status)) v = last;
+      // a new negotiation needs the advertiser's count of recommendations
+      let error = '';
+      if (!v && !s.isAdv(me) && hird.vtr_ajanlastol < 0) error = 'A hirdető nem fogad VTR egyeztetést.';
+      else if (!v && !s.isAdv(me) && me.ajanlasok < hird.vtr_ajanlastol) error = 'Nincs elég ajánlásod ehhez a hirdetőhöz.';
+      if (!v && !error) v = newVtr(hirdid, userid);
+      const partner = s.user(s.isAdv(me) ? userid : hirdid);
       socket.chat = { room: 'conv:' + hirdid + ':' + userid, vtrid: v ? v.id : 0, chatid: 0 };
       const reply = { vtrid: String(v ? v.id : 0), username: me.becenev, h: s.isAdv(me) ? '1' : '0', maxdate: s.maxdate(),
-        partnername: partner.becenev, partner_becenev: partner.becenev, lastvtr: last ? String(last.id) : '0' };
+        partnername: partner.becenev, partner_becenev: partner.becenev, lastvtr: latest(hirdid, userid) ? String(latest(hirdid, userid).id) : '0' };
       if (error) reply.error = error;
       socket.emit('login', reply);
       toChat(socket, 'note_joined', { username: me.becenev, numUsers: room(socket.chat.room).length }, true);

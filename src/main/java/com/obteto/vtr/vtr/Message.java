@@ -91,14 +91,14 @@ public class Message {
         }
 
         /**
-         * The builder has no setter for msgid, so built messages carry a null msgid and the
-         * adapter's seen marking skips them.
+         * Callers hand the message id to time(), so it is the msgid that the adapter's seen
+         * marking matches; log rows have none and are skipped.
          */
         public Message build() {
             Message message = new Message();
             message.mType = mType;
             message.mTime = mTime;
-            message.msgid = msgid;
+            message.msgid = mTime;
             message.seen = seen;
             message.mUsername = mUsername;
             message.mMessage = mMessage;

@@ -89,8 +89,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         viewHolder.setUsername(message.getUsername());
         viewHolder.setDate(message.getDate());
         // Holders are recycled, so incoming is reset on every bind. Rows whose username equals the
-        // current nick count as outgoing. getUsername() must be non-null here.
-        if (message.getUsername().equals(VtrActivity.nick))
+        // current nick count as outgoing; log rows have no username.
+        if (VtrActivity.nick.equals(message.getUsername()))
             viewHolder.setIncoming(false);
         else viewHolder.setIncoming(true);
         // Only message rows get alignment. setAlignment dereferences the bubble and content views.

@@ -303,7 +303,7 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
         chatid = intent2.getExtras().getInt("chatid");
         hirdid = intent2.getExtras().getInt("hirdid");
         userid = intent2.getExtras().getInt("userid");
-        userrang = intent2.getExtras().getInt("userrang");
+        userrang = intent2.getExtras().getInt("userang");
         // The rank range 148-159 (both ends included) sets the starting advertiser flag; onLogin
         // later replaces it with the server's "h" field.
         if (userrang >= 148 && userrang <= 159) {
