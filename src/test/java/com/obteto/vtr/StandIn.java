@@ -4,12 +4,17 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.UnaryOperator;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * A JUnit rule that starts the stand-in server (stubs/server) afresh from its data file before each
@@ -17,16 +22,16 @@ import org.junit.rules.ExternalResource;
  */
 public class StandIn extends ExternalResource {
 
-    private final java.util.function.UnaryOperator<String> edit;
+    private final UnaryOperator<String> edit;
     private Process server;
-    private java.util.concurrent.ExecutorService tasks;
+    private ExecutorService tasks;
 
     public StandIn() {
         this(data -> data);
     }
 
     /** Starts the server from an edited copy of its data file. */
-    public StandIn(java.util.function.UnaryOperator<String> edit) {
+    public StandIn(UnaryOperator<String> edit) {
         this.edit = edit;
     }
 
@@ -34,7 +39,7 @@ public class StandIn extends ExternalResource {
     protected void before() throws Throwable {
         ProcessBuilder builder = new ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true);
         File data = new File("target/stand-in-data.json");
-        java.nio.file.Files.write(data.toPath(), edit.apply(new String(java.nio.file.Files.readAllBytes(
+        Files.write(data.toPath(), edit.apply(new String(Files.readAllBytes(
                 new File("stubs/server/data.json").toPath()), "UTF-8")).getBytes("UTF-8"));
         builder.environment().put("DATA", data.getAbsolutePath());
         server = builder.start();
@@ -45,13 +50,13 @@ public class StandIn extends ExternalResource {
         resetApp();
         // each test's AsyncTasks run in order on a thread of their own, so that a task left
         // waiting by an earlier test holds up none of this one's
-        tasks = java.util.concurrent.Executors.newSingleThreadExecutor();
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(tasks);
+        tasks = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
     }
 
     @Override
     protected void after() {
-        // lets the app's queued requests end here, or the next test's would wait behind them
+        // lets the app's queued requests end while this test's server still answers them
         boolean[] drained = {false};
         tasks.execute(() -> drained[0] = true);
         Wait.until(() -> drained[0], 20000);

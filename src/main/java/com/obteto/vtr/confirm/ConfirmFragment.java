@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obteto.vtr.JSONParser;
@@ -44,7 +45,7 @@ public class ConfirmFragment extends Fragment implements ConfirmListManager.Data
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		v = inflater.inflate(R.layout.confirm_fragment, container, false);
-		((android.widget.ListView) v.findViewById(R.id.confirmlist)).setAdapter(adapter);
+		((ListView) v.findViewById(R.id.confirmlist)).setAdapter(adapter);
 		showState();
 		return v;
 	}
