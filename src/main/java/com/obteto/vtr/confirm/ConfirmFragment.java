@@ -1,6 +1,5 @@
 package com.obteto.vtr.confirm;
 
-import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -8,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obteto.vtr.JSONParser;
 import com.obteto.vtr.MainActivity;
@@ -135,22 +133,17 @@ public class ConfirmFragment extends Fragment implements ConfirmListManager.Data
 		}
 	}
 
+	/**
+	 * The activity's own error dialog, shown on the UI thread: load failures arrive from the
+	 * manager's worker thread too.
+	 */
 	public void showError(final String message) {
-		if (getActivity() == null) return;
-		getActivity().runOnUiThread(new Runnable() {
+		final MainActivity activity = (MainActivity) getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
-				View dialogView = View.inflate(getActivity(), R.layout.dialog, null);
-				((TextView) dialogView.findViewById(R.id.message)).setText(message);
-				((TextView) dialogView.findViewById(R.id.title)).setText("Figyelem");
-				dialogView.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						alertDialog.dismiss();
-					}
-				});
-				alertDialog.setView(dialogView);
-				alertDialog.show();
+				activity.showError(message);
 			}
 		});
 	}
