@@ -576,16 +576,11 @@ public class MainActivity extends ActionBarActivity implements DatePickerDialog.
 
 			String hirdid = extras.getString("hirdid");
 			String hirdname = extras.getString("hirdname");
-			String number = extras.getString("number");
 			// A launch with "hirdid" stores the selected advertiser for the later time
-			// confirmation, fills the search box with "number", and cancels any running search.
+			// confirmation; the search page of this screen searches "number" when its view is made.
 			if( hirdid != null) { 
 				onSelectedName = hirdname;
 				onSelectedID = hirdid;
-				sfrag.search.setText(number);
-				if (sfrag.searchService != null) {
-					sfrag.searchService.cancel(true);
-				}
 			}
 	    }
 	}

@@ -234,6 +234,11 @@ public class SearchFragment extends Fragment implements SearchManager.SearchCard
         });
 
 
+        // Opened after a call (ConfirmActivity's Yes): the advertiser's number is searched as
+        // typed text, once, while the page has not searched anything yet.
+        if (query == null && parent.getIntent().getStringExtra("hirdid") != null)
+            search.setText(parent.getIntent().getStringExtra("number"));
+
         Button clearsearch = (Button) rootView.findViewById(R.id.clearsearch);
         clearsearch.setOnClickListener(new View.OnClickListener() {
             @Override
