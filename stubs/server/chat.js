@@ -15,9 +15,10 @@ module.exports = function (server, s) {
     room(socket.chat.room).filter(x => !others || x !== socket)
       .forEach(x => x.emit(event, Object.assign({ chatid: x.chat.chatid }, payload)));
   }
-  function pairOf(v) { return 'conv:' + v.hird_id + ':' + v.user_id; }
+  // the pair's newest VTR: the last one added
   function latest(hirdid, userid) {
-    return s.vtrs.filter(v => v.hird_id === hirdid && v.user_id === userid).sort((a, b) => b.id - a.id)[0];
+    return s.vtrs.filter(v => v.hird_id === hirdid && v.user_id === userid)
+      .sort((a, b) => b.date_added.localeCompare(a.date_added) || b.id - a.id)[0];
   }
   function newVtr(hirdid, userid) {
     const v = { id: Number(s.nextId()), user_id: userid, hird_id: hirdid, o_status: 0, date: '', length: '', cim: '',
@@ -65,8 +66,10 @@ module.exports = function (server, s) {
       if (!v && !error) v = newVtr(hirdid, userid);
       const partner = s.user(s.isAdv(me) ? userid : hirdid);
       socket.chat = { room: 'conv:' + hirdid + ':' + userid, vtrid: v ? v.id : 0, chatid: 0 };
+      // lastvtr: the pair's newest VTR when the one opened is an older one, else "0"
+      const newest = latest(hirdid, userid);
       const reply = { vtrid: String(v ? v.id : 0), username: me.becenev, h: s.isAdv(me) ? '1' : '0', maxdate: s.maxdate(),
-        partnername: partner.becenev, partner_becenev: partner.becenev, lastvtr: latest(hirdid, userid) ? String(latest(hirdid, userid).id) : '0' };
+        partnername: partner.becenev, partner_becenev: partner.becenev, lastvtr: newest && newest !== v ? String(newest.id) : '0' };
       if (error) reply.error = error;
       socket.emit('login', reply);
       toChat(socket, 'note_joined', { username: me.becenev, numUsers: room(socket.chat.room).length }, true);
@@ -80,9 +83,8 @@ module.exports = function (server, s) {
       socket.chat.chatid = Number(obj && obj.chatid) || 0;
       if (obj && Number(obj.vtrid)) socket.chat.vtrid = Number(obj.vtrid);
       const v = vtr();
-      const pair = socket.chat.room;
       socket.emit('getmessages', {
-        messages: s.messages.filter(m => { const mv = s.vtrs.find(x => x.id === m.vtrid); return mv && pairOf(mv) === pair; })
+        messages: s.messages.filter(m => v && m.vtrid === v.id)
           .map(m => ({ becenev: s.user(m.from).becenev, type: m.message, datumf: m.datum, msgid: m.msgid })),
         defcim: s.isAdv(me) ? me.address || '' : '',
         vtr: v ? vtrState(v) : {}
@@ -162,8 +164,8 @@ module.exports = function (server, s) {
       const v = vtr();
       if (!v) return;
       const n = newVtr(v.hird_id, v.user_id);
-      socket.chat.vtrid = n.id;
-      socket.emit('vtrid', { vtrid: String(n.id) });
+      // the whole chat moves to the new VTR, and each side hears its new vtrid
+      room(socket.chat.room).forEach(x => { x.chat.vtrid = n.id; x.emit('vtrid', { vtrid: String(n.id) }); });
     });
 
     // the VTR list's card actions: the VTR changes, the caller hears resp_<action>, both sides refresh

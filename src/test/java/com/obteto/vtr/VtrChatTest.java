@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import com.obteto.vtr.vtr.VtrActivity;
 
 import io.socket.client.Socket;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** J7: the chat and negotiation screen against the stand-in's socket.io. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,5 +237,62 @@ public class VtrChatTest {
         ok();
         assertTrue(activity.isFinishing());
         zsofi.disconnect();
+    }
+    private MenuItem cancelItem() {
+        return ((Toolbar) activity.findViewById(R.id.vtr_toolbar)).getMenu().findItem(R.id.action_cancel);
+    }
+
+    @Test
+    public void anAcceptedDateOutlivesItsCountdownAndANewVtrCanBeCancelled() throws Exception {
+        open("peter", 14, 122, 12, 2, 5, "Zsófi");
+        assertTrue(Wait.until(() -> activity.findViewById(R.id.countdown).getVisibility() == View.VISIBLE, 5000));
+        Socket zsofi = partner("zsofi", 12, 2, 14, 122);
+        activity.findViewById(R.id.accept).performClick();
+        ok();
+        assertTrue(Wait.until(() -> text(R.id.status).startsWith("Elfogadott időpont:"), 5000));
+        assertFalse(cancelItem().isVisible());
+        // the countdown's time passes
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        Wait.until(() -> false, 300);
+        assertTrue(text(R.id.status).startsWith("Elfogadott időpont:"));
+
+        activity.findViewById(R.id.startnew).performClick();
+        ok();
+        assertTrue(Wait.until(() -> activity.findViewById(R.id.setbtn).getVisibility() == View.VISIBLE && cancelItem().isVisible(), 5000));
+        activity.onOptionsItemSelected(cancelItem());
+        ok();
+        assertTrue(activity.isFinishing());
+        assertTrue(Wait.until(() -> heard("cancel"), 5000));
+        zsofi.disconnect();
+    }
+
+    @Test
+    public void eachVtrShowsItsOwnHistoryAndANewVtrTakesTheWholeChat() throws Exception {
+        open("lili", 6, 111, 11, 1, 150, "Gábor");
+        assertEquals("Megszakított egyeztetés", text(R.id.status));
+        assertEquals(0, messages().getAdapter().getItemCount());
+        activity.findViewById(R.id.showlatest).performClick();
+        assertTrue(Wait.until(() -> messages().getAdapter().getItemCount() == 2 && text(R.id.status).isEmpty(), 5000));
+        // VTR 1 is the newest: no way to a later one
+        assertEquals(View.GONE, activity.findViewById(R.id.showlatesttop).getVisibility());
+
+        Socket gabor = partner("gabor", 11, 1, 1, 111);
+        gabor.emit("cancel", new JSONObject());
+        assertTrue(Wait.until(() -> text(R.id.status).equals("Megszakított egyeztetés"), 5000));
+        int rows = messages().getAdapter().getItemCount();
+        gabor.emit("newvtr", new JSONObject());
+        assertTrue(Wait.until(() -> text(R.id.status).isEmpty(), 5000));
+        Wait.until(() -> false, 300);
+        assertEquals(rows, messages().getAdapter().getItemCount());
+
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        String datum = propose(tomorrow, 18, 1);
+        // the new VTR has no address yet: hers is offered
+        ok();
+        assertTrue(Wait.until(() -> text(R.id.status).equals("Általam javasolt időpont: " + datum + " 1 óra"), 5000));
+        gabor.emit("accept", new JSONObject());
+        assertTrue(Wait.until(() -> text(R.id.status).startsWith("Elfogadott időpont: " + datum), 5000));
+        gabor.disconnect();
     }
 }

@@ -150,7 +150,8 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.vtr_menu, menu);
-        // The cancel item is hidden once setState reaches a final status and clears hasClearbtn.
+        // The cancel item is hidden once setState reaches a final status and clears hasClearbtn,
+        // and shown again when a status from 0 to 2 sets it.
         MenuItem item = menu.findItem(R.id.action_cancel);
         if (hasClearbtn) {
             item.setVisible(true);
@@ -1915,8 +1916,9 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
                 public void onFinish() {
                     countdown.setVisibility(View.GONE);
                     downcount.cancel();
-                    // Expiry is decided locally. setState(6) never calls initCountDown, so this
-                    // cannot start a new timer.
+                    // Expiry is decided locally, for a date still proposed: setState stops the
+                    // timer once the status leaves 1 and 2. setState(6) never calls
+                    // initCountDown, so this cannot start a new timer.
                     setState(6);
                 }
             }.start();
@@ -1934,6 +1936,13 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
     public void setState(int status) {
         boolean adv = isAdv;
         countdown.setVisibility(View.GONE);
+        // The countdown runs only while a date is proposed (1, 2); the cancel item shows while the
+        // VTR is still in negotiation (0 to 2).
+        if (status != 1 && status != 2 && downcount != null) downcount.cancel();
+        if (status <= 2) {
+            hasClearbtn = true;
+            invalidateOptionsMenu();
+        }
 
         Log.e("params", ottvolt+" | " + vendegszerint_ottvolt+" | "+status);
         findViewById(R.id.showlatest).setVisibility(View.GONE);
@@ -2029,7 +2038,7 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
                 setStartView.setVisibility(View.GONE);
             }
             // Every final status clears hasClearbtn and rebuilds the menu, which hides the cancel
-            // item. Nothing here sets it back to true.
+            // item until a status from 0 to 2 sets it back to true.
             hasClearbtn = false;
             invalidateOptionsMenu();
         }
