@@ -78,8 +78,9 @@ const NEGOTIATING = [0, 1, 2];
 function vtrlist(me, q) {
   const offset = Number(q.offset || 0);
   const all = sorted(mine(me), q.sort);
+  // the header's list is a guest's; an advertiser's negotiations come in list1
   if (q.active === '1') {
-    return { list: all.filter(v => NEGOTIATING.includes(v.o_status)).map(v => vtrJson(v, me)) };
+    return { list: isAdv(me) ? [] : all.filter(v => NEGOTIATING.includes(v.o_status)).map(v => vtrJson(v, me)) };
   }
   if (!isAdv(me)) {
     return { user: userJson(me), list: all.slice(offset, offset + data.pageSize).map(v => vtrJson(v, me)) };

@@ -20,6 +20,7 @@ import com.obteto.vtr.vtr.VtrActivity;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -133,8 +134,14 @@ public class SearchTest {
         openSearch();
         type("li", "Lili");
         type("zs", "Zsófi");
+        // the main screen's sockets lose the server: none of them throws
+        List<Throwable> thrown = new CopyOnWriteArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         standIn.stop();
         type("li", "Lili");
+        Wait.until(() -> false, 3000);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("[]", thrown.toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -177,5 +178,21 @@ public class VtrListTest {
         gabor.emit("message", new JSONObject().put("msg", "Szia!").put("msgid", "42").put("chatid", 111));
         assertTrue(Wait.until(() -> MainActivity.pageradapter.notifyflag, 10000));
         gabor.disconnect();
+    }
+    @Test
+    public void theHeaderLetsGoOfANegotiationThePartnerEnds() throws Exception {
+        MainActivity activity = MainScreenTest.open("gabor", "gabor123");
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        assertTrue(Wait.until(() -> activity.findViewById(R.id.vtractivelist) != null
+                && ((ListView) activity.findViewById(R.id.vtractivelist)).getAdapter().getCount() == 1, 10000));
+        ListView active = (ListView) activity.findViewById(R.id.vtractivelist);
+        Socket lili = client("lili");
+        boolean[] gaborOnline = {false};
+        lili.on("online", args -> gaborOnline[0] = args[0].toString().contains("Gábor"));
+        lili.emit("join", new JSONObject().put("hirdid", 11).put("userid", 1).put("vtrid", 1).put("device", "desktop"));
+        assertTrue(Wait.until(() -> gaborOnline[0], 10000));
+        lili.emit("cancel", new JSONObject());
+        assertTrue(Wait.until(() -> active.getAdapter().getCount() == 0, 10000));
+        lili.disconnect();
     }
 }

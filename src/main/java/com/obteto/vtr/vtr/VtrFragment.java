@@ -93,6 +93,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 			@Override
 			public void onRefresh() {
 				adapter.reFresh();
+				activeAdapter.reFresh();
 				listView.onRefreshComplete();
 				listView.postDelayed(new Runnable() {
 					@Override
@@ -174,6 +175,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 					@Override
 					public void run() {
 						adapter.reFresh();
+						activeAdapter.reFresh();
 					}
 				});
 			}
@@ -271,6 +273,12 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 		super.onPause();
 		VtrManager.getInstance(getActivity()).unregisterListener(this);
 		VtrManager.getInstance(getActivity()).unregisterActiveListener(this);
+	}
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// the socket made with this view goes with it
+		socket.disconnect();
 	}
 
 	public void ottVolt(int id){
