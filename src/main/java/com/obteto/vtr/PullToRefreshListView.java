@@ -44,6 +44,9 @@ public class PullToRefreshListView extends ListView {
 			}
 		};
 		active.setId(R.id.vtractivelist);
+		// takes no focus: out of touch mode the two lists would take it from each other in every
+		// layout, and each change of focus asks for another layout
+		active.setFocusable(false);
 		header.addView(active);
 		addHeaderView(header, null, false);
 	}

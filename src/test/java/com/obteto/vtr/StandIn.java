@@ -1,5 +1,7 @@
 package com.obteto.vtr;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -7,9 +9,21 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import com.obteto.vtr.vtr.VtrActivity;
+import com.obteto.vtr.vtr.VtrFragment;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -24,7 +38,7 @@ public class StandIn extends ExternalResource {
 
     private final UnaryOperator<String> edit;
     private Process server;
-    private ExecutorService tasks;
+    private ThreadPoolExecutor tasks;
 
     public StandIn() {
         this(data -> data);
@@ -50,17 +64,27 @@ public class StandIn extends ExternalResource {
         resetApp();
         // each test's AsyncTasks run in order on a thread of their own, so that a task left
         // waiting by an earlier test holds up none of this one's
-        tasks = Executors.newSingleThreadExecutor();
+        tasks = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         ShadowPausedAsyncTask.overrideExecutor(tasks);
     }
 
     @Override
     protected void after() {
-        // lets the app's queued requests end while this test's server still answers them
-        boolean[] drained = {false};
-        tasks.execute(() -> drained[0] = true);
-        Wait.until(() -> drained[0], 20000);
-        if (MainActivity.vfrag != null && MainActivity.vfrag.socket != null) MainActivity.vfrag.socket.disconnect();
+        // every chat and VTR page of this test lets go of its socket, so that none answers a later
+        // test's server or shows its connection error on a later test's screen
+        for (Stage stage : Stage.values()) {
+            for (Activity screen : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                if (screen instanceof VtrActivity) ((VtrActivity) screen).terminate();
+                if (!(screen instanceof FragmentActivity)) continue;
+                List<Fragment> pages = ((FragmentActivity) screen).getSupportFragmentManager().getFragments();
+                for (Fragment page : pages == null ? new ArrayList<Fragment>() : pages) {
+                    if (page instanceof VtrFragment && ((VtrFragment) page).socket != null) ((VtrFragment) page).socket.disconnect();
+                }
+            }
+        }
+        // lets the app's queued requests, and those that their answers start, end while this test's
+        // server still answers them, so that none fails into a later test's screen
+        Wait.until(() -> tasks.getCompletedTaskCount() == tasks.getTaskCount() && shadowOf(Looper.getMainLooper()).isIdle(), 20000);
         stop();
     }
 
