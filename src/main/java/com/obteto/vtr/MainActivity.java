@@ -234,14 +234,15 @@ public class MainActivity extends ActionBarActivity implements DatePickerDialog.
             @Override
             public void onReceive(Context context, Intent intent) {
             	// "setUnread" marks the chat tab. "refresh" reloads both the confirm list and the
-            	// VTR list, so both fragments must already exist.
+            	// VTR list. Before the main view has built them (the login screen) there is
+            	// nothing to mark or reload.
             	String event = intent.getExtras().getString("event");
-            	if (event.equals("setUnread")) {
+            	if (event.equals("setUnread") && pageradapter != null) {
             		MainActivity.setUnreadNotify();
             	}
             	if (event.equals("refresh")) {
-            		cfrag.adapter.reFresh();
-            		vfrag.adapter.reFresh();
+            		if (cfrag != null) cfrag.adapter.reFresh();
+            		if (vfrag != null) vfrag.adapter.reFresh();
             	}
             }
         };
@@ -489,7 +490,7 @@ public class MainActivity extends ActionBarActivity implements DatePickerDialog.
         				try {
         	                unRegisterReceivers();
         		     	} catch (RuntimeException e) {
-        		     		e.setStackTrace(null);
+        		     		e.printStackTrace();
         		     	}
         		        finish();
         		    }
@@ -789,9 +790,13 @@ public class MainActivity extends ActionBarActivity implements DatePickerDialog.
 			try {
 				unRegisterReceivers();
 	     	} catch (RuntimeException e) {
-	     		e.setStackTrace(null);
+	     		e.printStackTrace();
 	     	}
-            unregisterReceiver(mHandleMessageReceiver);
+			// nothing registers this receiver, and unregistering it throws
+			try {
+				unregisterReceiver(mHandleMessageReceiver);
+			} catch (IllegalArgumentException e) {
+			}
             shared.edit().putBoolean("run", false).commit();
             GCMRegistrar.onDestroy(this);
             if (vfrag != null) {
@@ -954,7 +959,9 @@ public class MainActivity extends ActionBarActivity implements DatePickerDialog.
             	if(isNetworkConnected()) {
 					json = jsonParser.makeHttpRequest(MainActivity.this.getResources().getString(R.string.postUrl), "POST", params);
             	} else {
-            		showError(MainActivity.this.getResources().getString(R.string.lang15));
+            		runOnUiThread(new Runnable() { public void run() {
+            			showError(MainActivity.this.getResources().getString(R.string.lang15));
+            		} });
             	}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1029,7 +1036,9 @@ public class MainActivity extends ActionBarActivity implements DatePickerDialog.
 		            	if(isNetworkConnected()) {
 		            		json = jsonParser.makeHttpRequest(MainActivity.this.getResources().getString(R.string.checkUrl), "POST", params);
 		            	} else {
-		            		showError(MainActivity.this.getResources().getString(R.string.lang15));
+		            		runOnUiThread(new Runnable() { public void run() {
+		            			showError(MainActivity.this.getResources().getString(R.string.lang15));
+		            		} });
 		            	}
 		    		
 	    			}

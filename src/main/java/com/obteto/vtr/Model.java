@@ -50,6 +50,8 @@ public  class Model {
 		 * h has no initializer, so it starts null while every other field starts as "".
 		 */
 		public String mid = "", uid = "", date = "", becenev = "", status = "", elmult = "", h;
+		
+		public boolean sended = false;
 	}
 	
 	public static class User{

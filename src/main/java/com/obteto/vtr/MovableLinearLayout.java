@@ -61,9 +61,9 @@ public class MovableLinearLayout extends LinearLayout {
 
 		case MotionEvent.ACTION_MOVE:
 			float movingTo = event.getRawY();
-			// Measured from the last recorded point, which is reset after each step, so each move
-			// applies only the new increment.
-			float deltaY = Math.abs(event.getY() - mStartPoint.y);
+			// Measured on the screen from the last recorded point, which is reset after each step,
+			// so each move applies only the new increment; view-local Y shifts with the margin.
+			float deltaY = Math.abs(movingTo - lastY);
 
 			//Set moving flag if we are dragging
 			if(deltaY > 1)

@@ -192,8 +192,9 @@ public class incomingCall extends BroadcastReceiver {
 					e.printStackTrace();
 				}
 
-				// A non-empty giveview is the only trigger for showing the overlay.
-				if(!giveview.equals("")){
+				// A non-empty giveview shows the overlay, while the call still rings: one answered
+				// or ended before the reply has already closed it.
+				if(!giveview.equals("") && tmgr.getCallState() == TelephonyManager.CALL_STATE_RINGING){
 
 					TextView textview = (TextView)view.findViewById(R.id.text1);
 					textview.setText(number);
@@ -289,7 +290,7 @@ public class incomingCall extends BroadcastReceiver {
 		Cursor cursor = cr.query(uri, projection, null, null, null);
 		 
 		// Only the first matching row is read; with no match the name view keeps its layout text.
-		if (cursor.moveToFirst()) {
+		if (cursor != null && cursor.moveToFirst()) {
 		    String contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 		    TextView textView = (TextView) view.findViewById(R.id.name);
 		    
@@ -300,6 +301,7 @@ public class incomingCall extends BroadcastReceiver {
 		    	textView.setVisibility(View.GONE);
 		    }
 		}
+		if (cursor != null) cursor.close();
 	}
 	
 	public void setContactPhoto(Context context,String phoneNumber){

@@ -82,6 +82,9 @@ public class ConfirmTest {
         assertEquals(View.GONE, answered.findViewById(R.id.ottvolt).getVisibility());
 
         answer(answered, R.id.ajanlom);
+        // drawn again before the list reloads, the row offers no second recommendation
+        View sent = ConfirmFragment.adapter.getView(find("Gábor"), null, (ListView) activity.findViewById(R.id.confirmlist));
+        assertEquals(View.GONE, sent.findViewById(R.id.ajanlom).getVisibility());
         assertTrue(Wait.until(() -> {
             try {
                 return get("gabor", "vtrlist").getJSONObject("user").getString("ajanlasok").equals("4");

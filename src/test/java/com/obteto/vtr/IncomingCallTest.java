@@ -129,8 +129,17 @@ public class IncomingCallTest {
         assertEquals("Nem regisztrált telefonszám", text(overlay, R.id.msg));
         assertEquals(R.drawable.foundnot, image(overlay));
         assertEquals(View.INVISIBLE, overlay.findViewById(R.id.photo).getVisibility());
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
         assertTrue(Wait.until(() -> overlay() == null, 2000));
+
+        // a call that ends before the server's reply gets no overlay
+        context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        Wait.until(() -> false, 200);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "+36309990000");
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        Wait.until(() -> false, 1500);
+        assertNull(overlay());
     }
 
     @Test

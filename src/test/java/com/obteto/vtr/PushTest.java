@@ -101,4 +101,13 @@ public class PushTest {
         push(new Intent().putExtra("event", "setUnread"));
         assertTrue(Wait.until(() -> MainActivity.pageradapter.notifyflag, 5000));
     }
+
+    @Test
+    public void eventPushesOnTheLoginScreenOfAFreshStartChangeNothing() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        push(new Intent().putExtra("event", "refresh"));
+        push(new Intent().putExtra("event", "setUnread"));
+        Wait.until(() -> false, 500);
+        assertTrue(activity.findViewById(R.id.editUser).isShown());
+    }
 }

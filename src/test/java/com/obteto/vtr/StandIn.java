@@ -113,6 +113,7 @@ public class StandIn extends ExternalResource {
         MainActivity.sfrag = null;
         MainActivity.setfrag = null;
         MainActivity.pager = null;
+        MainActivity.pageradapter = null;
         for (String name : new String[] {"com.obteto.vtr.confirm.ConfirmListManager", "com.obteto.vtr.vtr.VtrManager",
                 "com.obteto.vtr.search.SearchManager"}) {
             Field instance = Class.forName(name).getDeclaredField("mInstance");

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -51,14 +52,21 @@ public class VtrChatTest {
     public StandIn standIn = new StandIn();
 
     private VtrActivity activity;
+    private ActivityController<VtrActivity> controller;
     private final Queue<String> partnerHeard = new ConcurrentLinkedQueue<String>();
 
-    private VtrActivity open(String user, int vtrid, int chatid, int hirdid, int userid, int rang, String partner) throws Exception {
+    /** Starts the chat screen; its login reply is still to come. */
+    private VtrActivity start(String token, int vtrid, int chatid, int hirdid, int userid, int rang) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("token", StandIn.login(user, user + "123")).commit();
+                .putString("token", token).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VtrActivity.class).putExtra("vtrid", vtrid)
                 .putExtra("chatid", chatid).putExtra("hirdid", hirdid).putExtra("userid", userid).putExtra("userang", rang);
-        activity = Robolectric.buildActivity(VtrActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VtrActivity.class, intent).setup();
+        return activity = controller.get();
+    }
+
+    private VtrActivity open(String user, int vtrid, int chatid, int hirdid, int userid, int rang, String partner) throws Exception {
+        start(StandIn.login(user, user + "123"), vtrid, chatid, hirdid, userid, rang);
         // the history, or for a chat without one the status of its VTR, shows that getmessages was answered
         assertTrue(Wait.until(() -> text(R.id.title).equals(partner)
                 && (messages().getAdapter().getItemCount() > 0 || text(R.id.status).length() > 0), 10000));
@@ -68,7 +76,7 @@ public class VtrChatTest {
     /** The other side of the chat, as a bare socket.io client that notes what it hears. */
     private Socket partner(String user, int hirdid, int userid, int vtrid, int chatid) throws Exception {
         Socket socket = VtrListTest.client(user);
-        for (String event : new String[] {"message", "newdate", "accept", "reject", "cancel", "login"}) {
+        for (String event : new String[] {"message", "newdate", "accept", "reject", "cancel", "login", "note_left"}) {
             socket.on(event, args -> partnerHeard.add(event + " " + args[0]));
         }
         socket.emit("join", new JSONObject().put("hirdid", hirdid).put("userid", userid).put("vtrid", vtrid).put("device", "desktop"));
@@ -170,6 +178,8 @@ public class VtrChatTest {
         Intent calendar = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, calendar.getAction());
         assertEquals(60 * 60 * 1000L, calendar.getLongExtra("endTime", 0) - calendar.getLongExtra("beginTime", 0));
+        // one date, not one every year
+        assertTrue(calendar.getStringExtra("rrule").endsWith(";COUNT=1"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.setstart).getVisibility());
 
         activity.findViewById(R.id.startnew).performClick();
@@ -238,6 +248,27 @@ public class VtrChatTest {
         assertTrue(activity.isFinishing());
         zsofi.disconnect();
     }
+    @Test
+    public void withoutTheServerTheDateButtonOpensNothing() throws Exception {
+        String token = StandIn.login("peter", "peter123");
+        standIn.stop();
+        start(token, 14, 122, 12, 2, 5);
+        // no login reply, so no maxdate to cap the picker with
+        activity.findViewById(R.id.adddate).performClick();
+        Wait.until(() -> false, 500);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+    }
+
+    @Test
+    public void aScreenClosedWithoutTheExitDialogLeavesTheChat() throws Exception {
+        open("peter", 14, 122, 12, 2, 5, "Zsófi");
+        Socket zsofi = partner("zsofi", 12, 2, 14, 122);
+        // closed as when it is recreated
+        controller.pause().stop().destroy();
+        assertTrue(Wait.until(() -> heard("note_left"), 5000));
+        zsofi.disconnect();
+    }
+
     private MenuItem cancelItem() {
         return ((Toolbar) activity.findViewById(R.id.vtr_toolbar)).getMenu().findItem(R.id.action_cancel);
     }

@@ -178,6 +178,27 @@ public class VtrListTest {
         gabor.emit("message", new JSONObject().put("msg", "Szia!").put("msgid", "42").put("chatid", 111));
         assertTrue(Wait.until(() -> MainActivity.pageradapter.notifyflag, 10000));
         gabor.disconnect();
+
+        // a new view of the page brings its own socket, and the old one goes
+        Socket old = MainActivity.vfrag.socket;
+        MainActivity.vfrag.reFreshView();
+        assertTrue(Wait.until(() -> MainActivity.vfrag.socket != old && !old.connected(), 10000));
+    }
+
+    @Test
+    public void anAdvertiserMayPenaliseALateCancellationAfterItsTime() throws Exception {
+        MainScreenTest.open("lili", "lili123");
+        assertTrue(Wait.until(() -> find("4") >= 0 && MainActivity.vfrag.socket.connected(), 10000));
+        // Péter cancels the date that was 30 hours ago
+        Socket peter = client("peter");
+        peter.emit("lemond", new JSONObject().put("vtrid", 4));
+        assertTrue(Wait.until(() -> find("4") >= 0 && VtrFragment.adapter.data.get(find("4")).o_status.equals("7"), 10000));
+        View card = card("4");
+        assertEquals(View.VISIBLE, card.findViewById(R.id.bunti).getVisibility());
+        confirm(card.findViewById(R.id.bunti));
+        assertTrue(Wait.until(() -> find("4") >= 0 && VtrFragment.adapter.data.get(find("4")).bunti.equals("1"), 10000));
+        assertEquals("Megbüntetted a vendéget", ((TextView) card("4").findViewById(R.id.text)).getText().toString());
+        peter.disconnect();
     }
     @Test
     public void theHeaderLetsGoOfANegotiationThePartnerEnds() throws Exception {
@@ -193,6 +214,8 @@ public class VtrListTest {
         assertTrue(Wait.until(() -> gaborOnline[0], 10000));
         lili.emit("cancel", new JSONObject());
         assertTrue(Wait.until(() -> active.getAdapter().getCount() == 0, 10000));
+        // the header's list was told: a layout of it finds the count it knows
+        active.layout(0, 0, active.getWidth(), active.getHeight() + 1);
         lili.disconnect();
     }
 }

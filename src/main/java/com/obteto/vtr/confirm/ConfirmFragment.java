@@ -134,8 +134,7 @@ public class ConfirmFragment extends Fragment implements ConfirmListManager.Data
 	}
 
 	/**
-	 * The activity's own error dialog, shown on the UI thread: load failures arrive from the
-	 * manager's worker thread too.
+	 * The activity's own error dialog, shown on the UI thread.
 	 */
 	public void showError(final String message) {
 		final MainActivity activity = (MainActivity) getActivity();

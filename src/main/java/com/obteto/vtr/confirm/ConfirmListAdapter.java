@@ -65,7 +65,7 @@ public class ConfirmListAdapter extends ArrayAdapter<String> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		// A fresh row view is inflated on every call and convertView is not reused, so no holder
-		// state carries over from an earlier row.
+		// state carries over from an earlier row; a sent recommendation is marked on the item.
 		final Model.Hirdeto viewItem = data.get(position);
 		
 		View v = null;
@@ -90,7 +90,7 @@ public class ConfirmListAdapter extends ArrayAdapter<String> {
 		        viewHolder.nemvoltott = (TextView) v.findViewById(R.id.nemvoltott);
 		        viewHolder.ajanlom = (TextView) v.findViewById(R.id.ajanlom);
 		        viewHolder.nemajanlom = (TextView) v.findViewById(R.id.nemajanlom);
-		        viewHolder.sended = false;
+		        viewHolder.sended = viewItem.sended;
 		        
 	            v.setTag(viewHolder);   
 		        
@@ -248,7 +248,7 @@ public class ConfirmListAdapter extends ArrayAdapter<String> {
 				    		            public void onClick(View v2) {
 				    		            	alertDialog.dismiss();
 				    		            	frag.ajanlom(viewItem.uid);
-				    		            	viewHolder.sended = true;
+				    		            	viewItem.sended = viewHolder.sended = true;
 				    		            }
 				                    });
 				                    dView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
@@ -314,7 +314,7 @@ public class ConfirmListAdapter extends ArrayAdapter<String> {
 						    		            		// is emptied after sending and on cancel, so a
 						    		            		// reason never carries over into the next dialog.
 						    		            		currentindok = "";
-						    		            		viewHolder.sended = true;
+						    		            		viewItem.sended = viewHolder.sended = true;
 						    		            		alertDialog.dismiss();
 						    		            	}
 						    		            }
@@ -428,6 +428,7 @@ public class ConfirmListAdapter extends ArrayAdapter<String> {
 	 */
 	public void reFresh(){
 		data.clear();
+		notifyDataSetChanged();
 		loadMoreData();
 	}
 	

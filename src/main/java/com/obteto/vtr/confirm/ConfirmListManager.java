@@ -53,10 +53,10 @@ public class ConfirmListManager{
 	 * @return the shared instance
 	 */
 	public static ConfirmListManager getInstance(Context context) {
-	    // This is not synchronized. The first caller's context is kept for the life of the
-	    // process, and contexts passed later are ignored.
+	    // This is not synchronized. The first caller's application context is kept for the life
+	    // of the process, and contexts passed later are ignored.
 	    if(mInstance == null){
-	        mInstance = new ConfirmListManager(context);
+	        mInstance = new ConfirmListManager(context.getApplicationContext());
 	    }
 	    return mInstance;
 	}
@@ -65,8 +65,8 @@ public class ConfirmListManager{
 	 * Lets get some data
 	 */
 	public void getData(){
-		// Each call needs a new AsyncTask, since one instance can execute only once. The flag is
-		// shared, so overlapping requests reset each other's error state.
+		// Each call needs a new AsyncTask, since one instance can execute only once. Each task
+		// keeps its own error state, so overlapping requests do not reset each other's.
 		networkerror = false;
 		final NetworkRequest nr =  new NetworkRequest();
 		nr.execute();
@@ -163,6 +163,9 @@ public class ConfirmListManager{
 		}
 		
 		public ArrayList arrivingData = new ArrayList<Model.Hirdeto>();
+		boolean networkerror = false;
+		// a failure while parsing, reported in onPostExecute on the main thread
+		boolean failed = false;
 		Map<Integer,Model.Hirdeto> sortMap = new HashMap<Integer,Model.Hirdeto>();	
 		/**
 		 * The URL is built when the task is created, so it uses the token value at that moment.
@@ -217,19 +220,19 @@ public class ConfirmListManager{
 							data.elmult = value.getString("elmult");
 							arrivingData.add(data);
 						} catch (JSONException e){
-							// A malformed item is skipped, and listeners get DataLoadFailure on
-							// the worker thread. The items that did parse still arrive through
-							// DataLoadSuccessful in onPostExecute.
-							notifyListenersError();
+							// A malformed item is skipped, and listeners get DataLoadFailure in
+							// onPostExecute. The items that did parse still arrive through
+							// DataLoadSuccessful after it.
+							failed = true;
 							e.printStackTrace();
 						}
 						
 					}
 					return "Executed";
 				} catch (Exception e){
-					// A missing "h" or "list" also notifies failure here but leaves networkerror
-					// false, so onPostExecute then reports success with whatever was parsed.
-					notifyListenersError();
+					// A missing "h" or "list" also reports failure but leaves networkerror false,
+					// so onPostExecute then reports success with whatever was parsed.
+					failed = true;
 					e.printStackTrace();
 				}
 			
@@ -243,6 +246,7 @@ public class ConfirmListManager{
 		@Override
 		protected void onPostExecute(String result){
 			if(!networkerror){
+				if (failed) notifyListenersError();
 				notifyListenersSuccess(arrivingData);
 			} else {
 				notifyListenersError();

@@ -272,9 +272,9 @@ public class SearchFragment extends Fragment implements SearchManager.SearchCard
                 filterma.setState(false);
                 filteronline.setState(false);
                 filtermind.setState(true);
-                // With fewer than three typed characters, the filter change searches with an empty
-                // query, so the results follow the filters alone.
-                if(search.getText().length() < 3)
+                // With fewer than two typed characters, which typing does not search, the filter
+                // change searches with an empty query, so the results follow the filters alone.
+                if(search.getText().length() < 2)
                     query = "";
                 if (searchService != null)
                     searchService.cancel(true);
@@ -296,7 +296,7 @@ public class SearchFragment extends Fragment implements SearchManager.SearchCard
                 // and it is lit again whenever both end up off.
                 if(!searchma && !searchonline)
                     filtermind.setState(true);
-                if(search.getText().length() < 3)
+                if(search.getText().length() < 2)
                     query = "";
                 if (searchService != null)
                     searchService.cancel(true);
@@ -317,7 +317,7 @@ public class SearchFragment extends Fragment implements SearchManager.SearchCard
                 searchonline = filteronline.getState();
                 if(!searchma && !searchonline)
                     filtermind.setState(true);
-                if(search.getText().length() < 3)
+                if(search.getText().length() < 2)
                     query = "";
                 if (searchService != null)
                     searchService.cancel(true);
@@ -338,7 +338,7 @@ public class SearchFragment extends Fragment implements SearchManager.SearchCard
                 // nem0, nem1 and nem2 act as one radio group, and the chosen index is sent as the
                 // neme parameter.
                 searchnem=0;
-                if(search.getText().length() < 3)
+                if(search.getText().length() < 2)
                     query = "";
                 if (searchService != null)
                     searchService.cancel(true);
@@ -356,7 +356,7 @@ public class SearchFragment extends Fragment implements SearchManager.SearchCard
                 filternem1.setState(true);
                 filternem2.setState(false);
                 searchnem=1;
-                if(search.getText().length() < 3)
+                if(search.getText().length() < 2)
                     query = "";
                 if (searchService != null)
                     searchService.cancel(true);
@@ -374,7 +374,7 @@ public class SearchFragment extends Fragment implements SearchManager.SearchCard
                 filternem1.setState(false);
                 filternem2.setState(true);
                 searchnem=2;
-                if(search.getText().length() < 3)
+                if(search.getText().length() < 2)
                     query = "";
                 if (searchService != null)
                     searchService.cancel(true);
@@ -535,13 +535,16 @@ public class SearchFragment extends Fragment implements SearchManager.SearchCard
         @Override
         protected JSONArray doInBackground(String... args) {
 
-            // This reads the field query rather than args, so the cache key and the request use
-            // whatever the field holds when this runs, not the value passed to execute.
+            // The text passed to execute is this search's cache key and request, whatever the
+            // field query holds by the time the results arrive.
+            final String query = args[0];
             if (searchCache.containsKey(query)) {
                 getActivity().runOnUiThread(new Runnable() {
                     // On a cache hit the list is refilled on the UI thread. The same results are
                     // pushed into SearchManager, which notifies its listeners.
                     public void run() {
+                        // a search that a newer one has cancelled leaves the list to it
+                        if (isCancelled()) return;
                         sadapter.clear();
                         sadapter.notifyDataSetChanged();
                         sadapter.add(searchCache.get(query));
@@ -585,10 +588,11 @@ public class SearchFragment extends Fragment implements SearchManager.SearchCard
                     }
 
                     // Parsing and all adapter changes run on the UI thread. The cache entry is
-                    // written there too, under the value query holds at that moment. Unlike a
-                    // cache hit, this path does not pass the results to SearchManager.
+                    // written there too, under this search's text. Unlike a cache hit, this path
+                    // does not pass the results to SearchManager.
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
+                            if (isCancelled()) return;
                             sadapter.clear();
                             sadapter.notifyDataSetChanged();
                             Model.Searches searchable;

@@ -29,11 +29,12 @@ public class SearchManager {
     }
 
     /**
-     * The first caller's context is kept, and the context passed on later calls is ignored.
+     * The first caller's application context is kept, and the context passed on later calls is
+     * ignored.
      */
     public static SearchManager getInstance(Context context) {
         if (mInstance == null) {
-            mInstance = new SearchManager(context);
+            mInstance = new SearchManager(context.getApplicationContext());
         }
         return mInstance;
     }

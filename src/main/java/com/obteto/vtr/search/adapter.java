@@ -454,15 +454,16 @@ public class adapter extends ArrayAdapter<Model.Searches> {
 	  data.clear();
 	 }
 	/**
-	 * Replaces the contents rather than appending. An empty list leaves the adapter empty, sets
-	 * moreDataToLoad to false and skips the notify.
+	 * Replaces the contents rather than appending. An empty list leaves the adapter empty and sets
+	 * moreDataToLoad to false.
 	 */
 	public void add(ArrayList<Model.Searches> ol) {
 		data.clear();
 		isLoading = false;
-		if (ol.isEmpty())
+		if (ol.isEmpty()) {
 			moreDataToLoad = false;
-		else {
+			notifyDataSetChanged();
+		} else {
 			data.addAll(ol);
 			
 			notifyDataSetChanged();

@@ -200,6 +200,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.contentWithBG.getLayoutParams();
             layoutParams.gravity = Gravity.RIGHT;
             layoutParams.rightMargin = 20;
+            layoutParams.leftMargin = 0;
             holder.contentWithBG.setLayoutParams(layoutParams);
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.content.getLayoutParams();
@@ -217,6 +218,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             layoutParams = (LinearLayout.LayoutParams) holder.mUsernameView.getLayoutParams();
             layoutParams.gravity = Gravity.RIGHT;
             layoutParams.rightMargin = 5;
+            layoutParams.leftMargin = 0;
             holder.mUsernameView.setLayoutParams(layoutParams);
         } else {
             holder.contentWithBG.setBackgroundResource(R.drawable.incoming_message_bg);
@@ -224,6 +226,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.contentWithBG.getLayoutParams();
             layoutParams.gravity = Gravity.LEFT;
             layoutParams.leftMargin = 20;
+            layoutParams.rightMargin = 0;
             holder.contentWithBG.setLayoutParams(layoutParams);
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.content.getLayoutParams();
@@ -239,6 +242,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
             layoutParams = (LinearLayout.LayoutParams) holder.mUsernameView.getLayoutParams();
             layoutParams.gravity = Gravity.LEFT;
             layoutParams.leftMargin = 5;
+            layoutParams.rightMargin = 0;
             holder.mUsernameView.setLayoutParams(layoutParams);
         }
     }

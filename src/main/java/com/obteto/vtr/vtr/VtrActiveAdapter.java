@@ -135,6 +135,7 @@ public class VtrActiveAdapter extends ArrayAdapter<Model.VtrItem> {
      */
     public void reFresh() {
         data.clear();
+        notifyDataSetChanged();
         loadMoreData();
     }
 
@@ -152,6 +153,7 @@ public class VtrActiveAdapter extends ArrayAdapter<Model.VtrItem> {
         isLoading = false;
         if (objects.isEmpty()) {
             moreDataToLoad = false;
+            this.notifyDataSetChanged();
         } else {
             data.addAll(objects);
             this.notifyDataSetChanged();

@@ -78,7 +78,7 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
     public static String interval = "";
     public static String ottvolt = "";
     public static String vendegszerint_ottvolt = "";
-    public static String lastvtr= "";
+    public static String lastvtr= "0";
 
     public static String defcim = "";
     public static String cim = "";
@@ -559,8 +559,9 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
         setDateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // maxdate must be in yyyy-MM-dd form: the year comes from chars 0-3, the month
-                // from 5-6 and the day from 8-9. It is only filled by onLogin; while it is still
-                // empty, substring throws.
+                // from 5-6 and the day from 8-9. It is only filled by onLogin; until then the
+                // button does nothing.
+                if (maxdate.length() < 10) return;
                 int year = Integer.parseInt(maxdate.substring(0,4));
                 int month = Integer.parseInt(maxdate.substring(5,7));
                 int day = Integer.parseInt(maxdate.substring(8,10));
@@ -685,6 +686,9 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
     public void onDestroy() {
         super.onDestroy();
         unRegisterReceivers();
+        // however the screen goes, its countdown and its own socket go with it
+        if (downcount != null) downcount.cancel();
+        terminate();
     }
 
     /**
@@ -2132,8 +2136,9 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
         Calendar cal = Calendar.getInstance();
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setType("vnd.android.cursor.item/event");
-        // The event carries a yearly recurrence rule along with the start, end and title.
-        intent.putExtra("rrule", "FREQ=YEARLY");
+        // The event carries a recurrence rule of one occurrence along with the start, end and
+        // title.
+        intent.putExtra("rrule", "FREQ=YEARLY;COUNT=1");
 
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -241,11 +241,11 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    // Times are in seconds, so 1800 is 30 minutes. This branch is taken once the
-                    // meeting time is more than 30 minutes past: ts 10000 with systs 11801 gives
-                    // 11800 < 11801. If model.date fails to parse, ts stays 0 and the meeting
-                    // always counts as past.
-                    if (ts + 1800 < systs) {
+                    // Times are in seconds, so 1800 is 30 minutes. This branch is taken for an
+                    // accepted meeting (o_status 3) once its time is more than 30 minutes past:
+                    // ts 10000 with systs 11801 gives 11800 < 11801. If model.date fails to
+                    // parse, ts stays 0 and the meeting always counts as past.
+                    if (ts + 1800 < systs && model.o_status.equals("3")) {
                         if (model.o_status.equals("3") && model.ottvolt.equals("0")) {
                             h.ottvolt.setVisibility(View.VISIBLE);
                             h.nemvoltott.setVisibility(View.VISIBLE);

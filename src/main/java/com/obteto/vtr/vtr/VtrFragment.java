@@ -327,7 +327,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 						if (currentindok.length()<5){
 							mess.setText("Az indoklás túl rövid!");
 						} else {
-							new nemajanlomAjax().execute();
+							new nemajanlomAjax().execute(currentindok);
 							alertDialog.dismiss();
 						}
 					}
@@ -365,7 +365,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 						if (currentindok.length()<5){
 							mess.setText("Az indoklás túl rövid!");
 						} else {
-							new megsemajanlomAjax().execute();
+							new megsemajanlomAjax().execute(currentindok);
 							alertDialog.dismiss();
 						}
 					}
@@ -428,11 +428,13 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 	private Emitter.Listener onError = new Emitter.Listener() {
 		@Override
 		public void call(final Object... args) {
-			getActivity().runOnUiThread(new Runnable() {
+			// an error that comes after the page has left its activity is dropped
+			Activity activity = getActivity();
+			if (activity != null) activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					Log.e("ERROR", args[0].toString());
-					if (isNetworkConnected()) {
+					if (isAdded() && isNetworkConnected()) {
 						DataLoadFailure();
 					}
 				}
@@ -630,7 +632,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("usertoken", MainActivity.token));
 					params.add(new BasicNameValuePair("u",""+currentuid));
-					params.add(new BasicNameValuePair("indoklas",currentindok));
+					params.add(new BasicNameValuePair("indoklas",args[0]));
 					if (MainActivity.isNetworkConnected()) {
 						JSONParser jsonParser = new JSONParser();
 						json = jsonParser.makeHttpRequest(parent.getString(R.string.nemajanlomUrl), "POST", params);
@@ -654,7 +656,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("usertoken", MainActivity.token));
 					params.add(new BasicNameValuePair("u",""+currentuid));
-					params.add(new BasicNameValuePair("indoklas",currentindok));
+					params.add(new BasicNameValuePair("indoklas",args[0]));
 					if (MainActivity.isNetworkConnected()) {
 						JSONParser jsonParser = new JSONParser();
 						json = jsonParser.makeHttpRequest(parent.getString(R.string.nemajanlomUrl), "POST", params);

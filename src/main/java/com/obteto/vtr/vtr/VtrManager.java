@@ -56,12 +56,12 @@ public class VtrManager {
     }
 
     /**
-     * The context passed on the first call is kept for the life of the instance; later arguments
-     * are ignored.
+     * The application context of the first call is kept for the life of the instance; later
+     * arguments are ignored.
      */
     public static VtrManager getInstance(Context context) {
         if (mInstance == null) {
-            mInstance = new VtrManager(context);
+            mInstance = new VtrManager(context.getApplicationContext());
         }
 
 
@@ -76,6 +76,8 @@ public class VtrManager {
         // included. Listeners are told with an empty list.
         modelList.clear();
         offset = 0;
+        // a request still running answers for the old list: it goes stale
+        newest = null;
         noti(new ArrayList());
 
     }
@@ -240,6 +242,9 @@ public class VtrManager {
         private String url;
         // "active" asks for the caller's VTRs still in negotiation, for the active listeners
         private boolean active = false;
+        // set on the worker, read in onPostExecute: a parse failure, and how far offset moves
+        private boolean failed = false;
+        private int added = 0;
 
         public NetworkRequest() {
 
@@ -420,7 +425,7 @@ public class VtrManager {
 
 
                                     if (value.has("age")) {
-                                        data.age = value.getString("eletkor");
+                                        data.age = value.getString("age");
                                     }
 
                                     if (value.has("address")) {
@@ -430,7 +435,7 @@ public class VtrManager {
                                         data.skype = value.getString("skype");
                                     }
                                     if (value.has("skypename")) {
-                                        data.skypename = value.getString("skype_nev");
+                                        data.skypename = value.getString("skypename");
                                     }
                                     if (value.has("viber")) {
                                         data.viber = value.getString("viber");
@@ -440,10 +445,9 @@ public class VtrManager {
                                     }
                                     arrivingData.add(data);
                                 } catch (JSONException e) {
-                                    // A bad entry reports failure but the loop goes on. Listeners
-                                    // can therefore get several failures and then a success for
-                                    // the same request.
-                                    notifyListenersError();
+                                    // A bad entry is skipped and the loop goes on; onPostExecute
+                                    // reports the failure and then the entries that parsed.
+                                    failed = true;
                                     e.printStackTrace();
                                 }
 
@@ -451,7 +455,7 @@ public class VtrManager {
                             // In this format offset grows only by entries that parsed; one that
                             // threw is not counted. Example: offset 40 and 20 entries with one
                             // failing gives offset 59.
-                            if (!active) offset = offset + arrivingData.size();
+                            if (!active) added = arrivingData.size();
 
                         } else {
                             // Without "list", the response must carry both "list1" and "list2". If
@@ -561,23 +565,22 @@ public class VtrManager {
 
                                     }
                                 } catch (JSONException e) {
-                                    notifyListenersError();
+                                    failed = true;
                                     e.printStackTrace();
                                 }
 
                             }
 
 
-                            // The list2 offset update must stay after the list1 loop. list1
-                            // entries are kept only while offset is still zero or below, so moving
-                            // the update above that loop would drop list1 from the first page.
+                            // list1 entries are kept only while offset is still zero or below;
+                            // offset moves in onPostExecute, after this request's list1 loop.
                             // Example: offset 0, 3 list1 and 20 list2 entries give 23 items and
                             // offset 20; the next request sends offset=20 and its list1 entries
                             // are skipped.
                             JSONArray list2 = json.getJSONArray("list2");
                             // Offset grows by every list2 entry sent, including entries whose
                             // parsing fails below. list1 entries never count toward it.
-                            offset = offset + list2.length();
+                            added = list2.length();
 
                             for (int i = 0; i < list2.length(); i++) {
                                 JSONObject value = list2.getJSONObject(i);
@@ -678,7 +681,7 @@ public class VtrManager {
 
                                     arrivingData.add(data);
                                 } catch (JSONException e) {
-                                    notifyListenersError();
+                                    failed = true;
                                     e.printStackTrace();
                                 }
 
@@ -688,10 +691,9 @@ public class VtrManager {
                         }
 
                     } catch (Exception ex) {
-                        // Failure is reported here, but networkerror stays false, so a success
-                        // with whatever was parsed follows in onPostExecute. This call runs on the
-                        // worker thread, not the main thread.
-                        notifyListenersError();
+                        // Failure is reported in onPostExecute on the main thread; networkerror
+                        // stays false, so a success with whatever was parsed follows it.
+                        failed = true;
                         ex.printStackTrace();
                     }
                     return "Executed";
@@ -719,11 +721,13 @@ public class VtrManager {
             // the manager shared by all requests.
             if (!active && this != newest) {
                 return;
-            } else if (active) {
+            }
+            if (failed) notifyListenersError();
+            if (active) {
                 if (!networkerror) notifyActiveListenersSuccess(arrivingData);
                 else notifyActiveListenersError();
             } else if (!networkerror) {
-
+                offset = offset + added;
                 noti(arrivingData);
             } else {
                 notifyListenersError();
