@@ -33,7 +33,6 @@ public class ConfirmListManager{
 	private static ConfirmListManager mInstance = null;
 	public ArrayList<Model.Hirdeto> dataList;
 	public Context mContext;
-	boolean networkerror = false;
 	
 	private List<DataLoadListener> Listeners;
 	
@@ -67,7 +66,6 @@ public class ConfirmListManager{
 	public void getData(){
 		// Each call needs a new AsyncTask, since one instance can execute only once. Each task
 		// keeps its own error state, so overlapping requests do not reset each other's.
-		networkerror = false;
 		final NetworkRequest nr =  new NetworkRequest();
 		nr.execute();
 	}
