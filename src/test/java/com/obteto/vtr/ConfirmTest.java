@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: the confirmations page, answered by an advertiser, read by a user, off when disabled. */
+/** The confirmations page, answered by an advertiser, read by a user, off when disabled. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmTest {
 

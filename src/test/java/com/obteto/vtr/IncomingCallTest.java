@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: a ringing number is looked up on the server and shown over the screen with the contact. */
+/** A ringing number is looked up on the server and shown over the screen with the contact. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 

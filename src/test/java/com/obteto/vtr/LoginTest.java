@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: login with the button or Enter, a wrong password, no network, and the registration link. */
+/** Login with the button or Enter, a wrong password, no network, and the registration link. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

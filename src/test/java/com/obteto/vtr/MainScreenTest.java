@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3: tabs and their icons, the tour, logout, the exit and offline dialogs, and pushes. */
+/** Tabs and their icons, the tour, logout, the exit and offline dialogs, and pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

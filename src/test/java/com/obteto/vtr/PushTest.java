@@ -24,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J8 and the push path: a push reaches the app through GCMBroadcastReceiver and GCMIntentService. */
+/**
+ * A push reaches the app through GCMBroadcastReceiver and GCMIntentService, and one sent after a
+ * call opens the confirmation.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: the search page, its filters and cache, and the booking buttons on its cards. */
+/** The search page, its filters and cache, and the booking buttons on its cards. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

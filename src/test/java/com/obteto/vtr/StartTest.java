@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the notice on every start, then the login form or, with a stored token, the main screen. */
+/** The notice on every start, then the login form or, with a stored token, the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

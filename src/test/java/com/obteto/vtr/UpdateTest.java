@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** J10: a server version above app_version offers the update, downloads it and installs a signed apk. */
+/** A server version above app_version offers the update, downloads it and installs a signed apk. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10's other branch and J11: no update dialog for a version not above app_version; the settings tab. */
+/** No update dialog for a version not above app_version; the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionAndSettingsTest {
 

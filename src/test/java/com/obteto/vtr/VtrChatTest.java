@@ -44,7 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J7: the chat and negotiation screen against the stand-in's socket.io. */
+/** The chat and negotiation screen against the stand-in's socket.io. */
 @RunWith(RobolectricTestRunner.class)
 public class VtrChatTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: the VTR list tab, its paging and sorting, pull to refresh, card actions and presence. */
+/** The VTR list tab, its paging and sorting, pull to refresh, card actions and presence. */
 @RunWith(RobolectricTestRunner.class)
 public class VtrListTest {
 
