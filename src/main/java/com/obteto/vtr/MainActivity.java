@@ -289,7 +289,7 @@ public class MainActivity extends ActionBarActivity implements DatePickerDialog.
 		}
 
         // Watch connectivity changes and finished downloads
-		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		// Each receiver registered here must be unregistered at most once. That is why every exit
 		// path wraps unRegisterReceivers in a try.
 		registerReceiver(netreceiver, intentFilter);

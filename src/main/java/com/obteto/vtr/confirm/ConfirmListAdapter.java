@@ -97,34 +97,33 @@ public class ConfirmListAdapter extends ArrayAdapter<String> {
 		        if (viewItem != null && !viewItem.becenev.equals("") ) {
 		        	viewHolder.becenev.setText(viewItem.becenev);
 		        	
-		        	// Visibility values are View constants: 0 is VISIBLE and 8 is GONE. When h is
-		        	// "1", the row shows action buttons instead of the status text.
+		        	// When h is "1", the row shows action buttons instead of the status text.
 		        	if(viewItem.h.equals("1")){
 		        		
-			        	viewHolder.status.setVisibility(8);
+			        	viewHolder.status.setVisibility(View.GONE);
 			        	// Before the appointment has passed (elmult not "1") and without an
 			        	// "ottvolt" status, only nembesz is offered; otherwise ottvolt and
 			        	// nemvoltott are offered.
 			        	if( !viewItem.elmult.equals("1") && !viewItem.status.equals("ottvolt")){
-				        	viewHolder.nembesz.setVisibility(0);
-				        	viewHolder.ottvolt.setVisibility(8);
-				        	viewHolder.nemvoltott.setVisibility(8);
+				        	viewHolder.nembesz.setVisibility(View.VISIBLE);
+				        	viewHolder.ottvolt.setVisibility(View.GONE);
+				        	viewHolder.nemvoltott.setVisibility(View.GONE);
 			        	} else {
-				        	viewHolder.nembesz.setVisibility(8);
-				        	viewHolder.ottvolt.setVisibility(0);
-				        	viewHolder.nemvoltott.setVisibility(0);
+				        	viewHolder.nembesz.setVisibility(View.GONE);
+				        	viewHolder.ottvolt.setVisibility(View.VISIBLE);
+				        	viewHolder.nemvoltott.setVisibility(View.VISIBLE);
 			        	}
 			        	// This runs after the block above and overrides it: a row with status
 			        	// "ottvolt" hides ottvolt and nemvoltott again and offers only ajanlom and
 			        	// nemajanlom.
 			        	if(viewItem.status.equals("ottvolt")){
-			        		viewHolder.ajanlom.setVisibility(0);
-			        		viewHolder.nemajanlom.setVisibility(0);
-			        		viewHolder.ottvolt.setVisibility(8);
-				        	viewHolder.nemvoltott.setVisibility(8);
+			        		viewHolder.ajanlom.setVisibility(View.VISIBLE);
+			        		viewHolder.nemajanlom.setVisibility(View.VISIBLE);
+			        		viewHolder.ottvolt.setVisibility(View.GONE);
+				        	viewHolder.nemvoltott.setVisibility(View.GONE);
 			        	} else {
-			        		viewHolder.ajanlom.setVisibility(8);
-			        		viewHolder.nemajanlom.setVisibility(8);
+			        		viewHolder.ajanlom.setVisibility(View.GONE);
+			        		viewHolder.nemajanlom.setVisibility(View.GONE);
 			        	}
 		        		
 		        	} else {
@@ -143,17 +142,17 @@ public class ConfirmListAdapter extends ArrayAdapter<String> {
 			        	if(viewItem.status.equals("nembeszeltukmeg")){
 			        		viewHolder.status.setText("Nem beszéltetek meg ilyen időpontot");
 			        	}
-			        	viewHolder.status.setVisibility(0);
-			        	viewHolder.nembesz.setVisibility(8);
-			        	viewHolder.ottvolt.setVisibility(8);
-			        	viewHolder.nemvoltott.setVisibility(8);
-			        	viewHolder.ajanlom.setVisibility(8);
-		        		viewHolder.nemajanlom.setVisibility(8);
+			        	viewHolder.status.setVisibility(View.VISIBLE);
+			        	viewHolder.nembesz.setVisibility(View.GONE);
+			        	viewHolder.ottvolt.setVisibility(View.GONE);
+			        	viewHolder.nemvoltott.setVisibility(View.GONE);
+			        	viewHolder.ajanlom.setVisibility(View.GONE);
+		        		viewHolder.nemajanlom.setVisibility(View.GONE);
 		        	}
 		        	
 		        	if(viewHolder.sended){
-		        		viewHolder.ajanlom.setVisibility(8);
-		        		viewHolder.nemajanlom.setVisibility(8);
+		        		viewHolder.ajanlom.setVisibility(View.GONE);
+		        		viewHolder.nemajanlom.setVisibility(View.GONE);
 		        	}
 		        	
 		        	viewHolder.datum.setText(viewItem.date);

@@ -143,7 +143,7 @@ public class adapter extends ArrayAdapter<Model.Searches> {
 					// Calendar fields as the initial selection.
 					datePickerDialog.setMaxDate(new SimpleMonthAdapter.CalendarDay(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH)));
 					datePickerDialog.setCloseOnSingleTapDay(false);
-					datePickerDialog.show(((MainActivity)context).getSupportFragmentManager(), "datepicker");
+					datePickerDialog.show(((MainActivity)context).getSupportFragmentManager(), MainActivity.DATEPICKER_TAG);
 										
 				}
 			});
@@ -167,7 +167,7 @@ public class adapter extends ArrayAdapter<Model.Searches> {
 									
 									// The static selection fields are set before launch so
 									// MainActivity sees the same item whose result comes back
-									// under request code 111.
+									// under request code VTRACT.
 									MainActivity.onSelectedName = model.search_name;
 									MainActivity.onSelectedID = model.hird_id;
 									MainActivity.selected_vtrid = 0;
@@ -181,7 +181,7 @@ public class adapter extends ArrayAdapter<Model.Searches> {
 									b.putInt("userid", MainActivity.User.id);
 									b.putInt("userang", MainActivity.User.rang);
 									intent.putExtras(b);
-									((MainActivity)context).startActivityForResult(intent, 111);
+									((MainActivity)context).startActivityForResult(intent, MainActivity.VTRACT);
 	
 								} else {
 	

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -296,7 +297,7 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         timePickerDialog = TimePickerDialog.newInstance(this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false, false);
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(netreceiver, intentFilter);
         Intent intent2 = getIntent();
         // getInt returns 0 for any extra that is missing.
@@ -1644,16 +1645,14 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
     };
 
     private void addLog(String message) {
-        // message type 1: log entry
-        mMessages.add(new Message.Builder(1)
+        mMessages.add(new Message.Builder(Message.TYPE_LOG)
                 .message(message).build());
         mAdapter.notifyItemInserted(mMessages.size() - 1);
         scrollToBottom();
     }
 
     private void addMessage(String username, String message) {
-        // message type 0: chat message
-        mMessages.add(new Message.Builder(0)
+        mMessages.add(new Message.Builder(Message.TYPE_MESSAGE)
                 .username(username).message(message).build());
         mAdapter.notifyItemInserted(mMessages.size() - 1);
         scrollToBottom();
@@ -1662,7 +1661,7 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
      * The initial seen mark is "Elküldve"; later seen events replace it through the adapter.
      */
     private void addMessage(String username, String message, String ts) {
-        mMessages.add(new Message.Builder(0)
+        mMessages.add(new Message.Builder(Message.TYPE_MESSAGE)
                 .username(username).message(message).time(ts).seen("Elküldve").build());
         mAdapter.notifyItemInserted(mMessages.size() - 1);
         scrollToBottom();
@@ -1671,7 +1670,7 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
      * This four-argument form also carries a date, and it sets no seen mark.
      */
     private void addMessage(String username, String message, String date, String ts) {
-        mMessages.add(new Message.Builder(0)
+        mMessages.add(new Message.Builder(Message.TYPE_MESSAGE)
                 .username(username).message(message).date(date).time(ts).build());
         mAdapter.notifyItemInserted(mMessages.size() - 1);
         scrollToBottom();

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -169,8 +170,7 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
     public View getView(int pos, View convertView, ViewGroup parent) {
         final Model.VtrItem model = (Model.VtrItem) this.data.get(pos);
         final SearchCardHolder h = new SearchCardHolder();
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A row with an empty id is a placeholder. It gets the empty-list layout and triggers no
         // loading, no tag and no animation.
         if (model.id.equals("")) {
@@ -807,12 +807,12 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
                 });
                 h.image.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
-                        ((MainActivity) VtrAdapter.this.context).startActivity(new Intent("android.intent.action.VIEW").setData(Uri.parse(model.link)));
+                        ((MainActivity) VtrAdapter.this.context).startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(model.link)));
                     }
                 });
                 h.title.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
-                        ((MainActivity) VtrAdapter.this.context).startActivity(new Intent("android.intent.action.VIEW").setData(Uri.parse(model.link)));
+                        ((MainActivity) VtrAdapter.this.context).startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(model.link)));
                     }
                 });
                 h.telszam.setOnClickListener(new OnClickListener() {
@@ -828,7 +828,7 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
                                 // dialer, and needs the CALL_PHONE permission. The dialog above is
                                 // the only confirmation step. The number is built from the
                                 // "tel:+36" prefix followed by telformatted.
-                                Intent callIntent = new Intent("android.intent.action.CALL");
+                                Intent callIntent = new Intent(Intent.ACTION_CALL);
                                 callIntent.setData(Uri.parse("tel:+36" + model.telformatted));
                                 ((MainActivity) VtrAdapter.this.context).startActivity(callIntent);
                             }
@@ -852,7 +852,7 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
             }
             // The static selection fields in MainActivity are set before the activity starts.
             // Advertisers pass the item's user_id; everyone else passes their own id. The result
-            // returns to MainActivity under request code 111.
+            // returns to MainActivity under request code VTRACT.
             h.frame.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     MainActivity.selected_vtrid = Integer.parseInt(model.vtrid);
@@ -874,7 +874,7 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
                     }
                     b.putInt("userang", MainActivity.User.rang);
                     intent.putExtras(b);
-                    ((MainActivity) VtrAdapter.this.context).startActivityForResult(intent, 111);
+                    ((MainActivity) VtrAdapter.this.context).startActivityForResult(intent, MainActivity.VTRACT);
                 }
             });
             // The online icon is hidden in both states, so the device icon carries the status. A
@@ -932,12 +932,12 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
     /**
      * Only positions beyond the highest one animated so far are animated, so each row slides in
      * once, when it first appears while scrolling down. lastPosition starts at -1, so position 0
-     * animates. Type 1 is RELATIVE_TO_SELF: with fromY 1.0, the row starts one full height of its
+     * animates. Relative to itself, with fromY 1.0, the row starts one full height of its
      * own lower and moves into place over 600 ms.
      */
     public View animate(int position, View target, Float fromY) {
         if (position > this.lastPosition) {
-            TranslateAnimation animation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, fromY.floatValue(), 1, 0.0f);
+            TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, fromY.floatValue(), Animation.RELATIVE_TO_SELF, 0.0f);
             animation.setDuration(600);
             target.startAnimation(animation);
             this.lastPosition = position;
@@ -1011,7 +1011,7 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
      */
     private boolean shouldLoadMoreData(ArrayList<Model.VtrItem> data, int position) {
         boolean z = true;
-        boolean isCloseToEnd = position > data.size() + -3;
+        boolean isCloseToEnd = position > data.size() - 3;
         if (!isCloseToEnd || this.isLoading || !this.moreDataToLoad) {
             z = false;
         }
