@@ -984,7 +984,7 @@ public class MainActivity extends ActionBarActivity implements DatePickerDialog.
 					}
 					
 					try {
-						int ver = Integer.parseInt(version.toString());
+						int ver = Integer.parseInt(version);
 						if (ver > appversion) {
 							MainActivity.this.runOnUiThread(new Runnable() {
 								public void run() {
@@ -1116,7 +1116,7 @@ public class MainActivity extends ActionBarActivity implements DatePickerDialog.
 					try {
 						// The comparison is numeric: a server "12" against app version 11 shows
 						// the dialog. A non-numeric version is logged and ignored.
-						int ver = Integer.parseInt(version.toString());
+						int ver = Integer.parseInt(version);
 						if (ver > appversion) {
 							MainActivity.this.runOnUiThread(new Runnable() {
 								public void run() {
@@ -1512,7 +1512,7 @@ public class MainActivity extends ActionBarActivity implements DatePickerDialog.
 				// can show an error and still switch to page 0.
 				String error = json.getString("error");
 				if (error != null && !error.equals("")) {
-					showError(error.toString());
+					showError(error);
 				}
 				if (json.getString("result").equals("OK")) {
 					pager.setCurrentItem(0);

@@ -326,7 +326,7 @@ public class incomingCall extends BroadcastReceiver {
 		if (id != null) {
 			try {
 				InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
-			            ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(id)));
+			            ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(id)));
 
 			    if (input != null)
 			        photo = BitmapFactory.decodeStream(input);

@@ -45,7 +45,7 @@ public class ConfirmListAdapter extends ArrayAdapter<String> {
 	public boolean hasDataId(String id){
 		Iterator<Model.Hirdeto> iterator = data.iterator();
 		while (iterator.hasNext()) {
-			Model.Hirdeto d = (Model.Hirdeto) iterator.next();
+			Model.Hirdeto d = iterator.next();
 			if (d.mid.equals(id)) {
 				return true;
 			}
@@ -72,7 +72,7 @@ public class ConfirmListAdapter extends ArrayAdapter<String> {
 			// An item with an empty becenev is drawn as the empty-list placeholder. It gets no
 			// holder, no listeners and no slide-in animation.
 			if(viewItem.becenev.equals("")){
-				v = (View) ((LayoutInflater) getContext()
+				v = ((LayoutInflater) getContext()
 			    .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 			      R.layout.endless_view_empty_list, null);
 			}
@@ -463,7 +463,7 @@ public class ConfirmListAdapter extends ArrayAdapter<String> {
 		} else {
 			Iterator<Model.Hirdeto> iterator = newData.iterator();
 			while (iterator.hasNext()) {
-				Model.Hirdeto d = (Model.Hirdeto) iterator.next();
+				Model.Hirdeto d = iterator.next();
 				// Items whose mid is already present are skipped. This includes repeats within the
 				// same batch, since each kept item is appended before the next check.
 				if(!hasDataId(d.mid)){

@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.androidquery.AQuery;
@@ -108,7 +107,7 @@ public class ConfirmListManager{
 		// while it is being iterated throws ConcurrentModificationException.
 		Iterator<DataLoadListener> i = Listeners.iterator();
 		while (i.hasNext()) {
-			DataLoadListener listener = (DataLoadListener)i.next();
+			DataLoadListener listener = i.next();
 			listener.DataLoadSuccessful(arrayList);
 		}
 	}
@@ -119,7 +118,7 @@ public class ConfirmListManager{
 	void notifyListenersError() {
 		Iterator<DataLoadListener> i = Listeners.iterator();
 		while (i.hasNext()) {
-			DataLoadListener listener = (DataLoadListener)i.next();
+			DataLoadListener listener = i.next();
 			listener.DataLoadFailure();
 		}
 	}
@@ -172,7 +171,6 @@ public class ConfirmListManager{
 		
 		@Override
 		protected String doInBackground(String... params) {
-			JSONObject jsonResponse = new JSONObject();
 			
 			StringEntity postdata = null;
 			
@@ -189,13 +187,11 @@ public class ConfirmListManager{
 	        cb.url(url);
 	        cb.type(JSONObject.class);
 	        
-	        long time = SystemClock.uptimeMillis();
 	        // This is a blocking call and must stay in doInBackground, off the main thread.
 	        aq.sync(cb);
 	        
 	        JSONObject json = cb.getResult();
 	        
-	        long duration = SystemClock.uptimeMillis() - time;
 	       
 	        if (json != null){
 

@@ -84,7 +84,7 @@ public class adapter extends ArrayAdapter<Model.Searches> {
 		h.viber = (ImageButton)view.findViewById(R.id.viber);
 		h.goido = (Button)view.findViewById(R.id.goido);
 		h.govtr = (Button)view.findViewById(R.id.govtr);
-		h.online = (View)view.findViewById(R.id.online);
+		h.online = view.findViewById(R.id.online);
 		
 		
 		
@@ -204,7 +204,6 @@ public class adapter extends ArrayAdapter<Model.Searches> {
 				
 			
 			
-		final String hird_id = model.hird_id;
 	
 		// Images are loaded only for a URL longer than one character. A bitmap already in AQuery's
 		// cache is set directly, otherwise it is fetched with memory and file caching on.

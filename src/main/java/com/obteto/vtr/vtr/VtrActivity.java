@@ -613,21 +613,20 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
             }
             final ShowcaseView.Builder sv = new ShowcaseView.Builder(this).withMaterialShowcase().setFinishFlag("nevershowvtr").setTarget(target1).setContentTitle(title1).
                     setContentText(content1);
-            final String s1 = title2, s2 = content2, s3=title3, s4=content3, s5 = title4, s6 = content4;
             sv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Each tap moves to the next target; the fourth tap removes the overlay.
                     showacasestage++;
                     if (showacasestage == 1) {
-                        sv.setTarget(target2).setContentTitle(s1).
-                                setContentText(s2).build();
+                        sv.setTarget(target2).setContentTitle(title2).
+                                setContentText(content2).build();
                     } else if (showacasestage == 2) {
-                        sv.setTarget(target3).setContentTitle(s3).
-                                setContentText(s4).build();
+                        sv.setTarget(target3).setContentTitle(title3).
+                                setContentText(content3).build();
                     } else if (showacasestage == 3) {
-                        sv.setTarget(target4).setContentTitle(s5).
-                                setContentText(s6).build();
+                        sv.setTarget(target4).setContentTitle(title4).
+                                setContentText(content4).build();
                     } else if (showacasestage == 4) {
                         sv.destroy();
                     }
@@ -834,13 +833,12 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
                             alertDialog1.show();
 
                         } else {
-                            final JSONObject obj = new JSONObject();
                             Log.e("newdate", "itt vagyunk: " + datum + ", "+ getSafeIntValue(interval));
                             try {
-                                JSONObject obj1 = new JSONObject();
-                                obj1.putOpt("datum", datum);
-                                obj1.putOpt("interval", getSafeIntValue(interval));
-                                socket.emit("newdate", obj1);
+                                JSONObject obj = new JSONObject();
+                                obj.putOpt("datum", datum);
+                                obj.putOpt("interval", getSafeIntValue(interval));
+                                socket.emit("newdate", obj);
                                 Log.e("newdate", "itt lett elkuldve");
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1109,7 +1107,7 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
                                 {
                                     // Stores the title form of the length, the same mapping as
                                     // getSafeIntName.
-                                    if (value.equals(inter)) interval = (String) titles[i];
+                                    if (value.equals(inter)) interval = titles[i];
                                     i++;
                                 }
                                 setState(status);
@@ -2168,7 +2166,7 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
         int i=0;
         for(String value : titles)
         {
-            if (value.equals(inter)) interval = (String) values[i];
+            if (value.equals(inter)) interval = values[i];
             i++;
         }
         return interval;
@@ -2184,7 +2182,7 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
         int i=0;
         for(String value : values)
         {
-            if (value.equals(inter)) interval = (String) titles[i];
+            if (value.equals(inter)) interval = titles[i];
             i++;
         }
         return interval;

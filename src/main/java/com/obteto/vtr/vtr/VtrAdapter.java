@@ -28,7 +28,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import org.joda.time.DateTime;
 
 public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
     private int mSelectedRow;
@@ -168,7 +167,7 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
      * belong to this row only and are never rebound to another item.
      */
     public View getView(int pos, View convertView, ViewGroup parent) {
-        final Model.VtrItem model = (Model.VtrItem) this.data.get(pos);
+        final Model.VtrItem model = this.data.get(pos);
         final SearchCardHolder h = new SearchCardHolder();
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A row with an empty id is a placeholder. It gets the empty-list layout and triggers no
@@ -221,7 +220,6 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
                     h.frame.setBackgroundResource(R.drawable.testim_bg_orange);
                     h.status.setText("Aktív egyeztetés");
                 } else {
-                    DateTime dt = new DateTime();
                     // timestamps in seconds
                     long systs = System.currentTimeMillis() / 1000;
                     // SimpleDateFormat parses in the device's default time zone, and systs is
@@ -588,14 +586,13 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
                 h.lemondas.setVisibility(View.GONE);
                 // The phone field is always hidden on this card.
                 h.telszam.setVisibility(View.GONE);
-                String hird_id = model.hird_id;
                 // Images are loaded only when the img string is longer than one character. A
                 // bitmap already in AQuery's cache is set directly. Otherwise AQuery loads the
                 // image with memory and file caching enabled.
                 if (model.img.length() > 1) {
                     Bitmap b = this.aq.getCachedImage(model.img);
                     if (b == null) {
-                        ((AQuery) this.aq.id(h.image)).image(model.img, true, true, 0, 0, null, -1);
+                        this.aq.id(h.image).image(model.img, true, true, 0, 0, null, -1);
                     } else {
                         h.image.setImageBitmap(b);
                     }

@@ -59,7 +59,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 	public static VtrFragment newInstance(int vtrid){
 		VtrFragment f = new VtrFragment();
 		Bundle b = new Bundle();
-		b.putInt("vtrid",( int) vtrid);
+		b.putInt("vtrid", vtrid);
 		f.setArguments(b);
 		return f;
 	}
@@ -124,7 +124,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 					VtrManager.getInstance(getActivity()).setSort("date");
 				}
 				refreshAdapter();
-				((PagerSlidingTabStrip)tabs).notifyDataSetChanged();
+				tabs.notifyDataSetChanged();
 			}
 
 			@Override
@@ -671,8 +671,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 		protected void onPostExecute(JSONObject json) {
 		}
 	}
-	public void showError(String message) {
-		final String mes = message;
+	public void showError(final String message) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -680,7 +679,7 @@ public class VtrFragment extends Fragment implements VtrManager.DataLoadListener
 				final View dialogView = View.inflate(getActivity(), R.layout.dialog, null);
 
 				final TextView mess = (TextView) dialogView.findViewById(R.id.message);
-				mess.setText(mes);
+				mess.setText(message);
 				((TextView) dialogView.findViewById(R.id.title)).setText("Figyelem");
 				dialogView.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -278,7 +277,6 @@ public class VtrManager {
                 return "false";
             }
 
-            JSONObject response = new JSONObject();
             StringEntity se = null;
             // Runs on the worker thread and sends one "_network" local broadcast per request,
             // whether the network is up or down.
@@ -288,7 +286,6 @@ public class VtrManager {
                 AjaxCallback<JSONObject> cb = new AjaxCallback<>();
                 cb.param("%entity", se);
                 cb.url(url).type(JSONObject.class);
-                long start2 = SystemClock.uptimeMillis();
                 // This call blocks until the response arrives, which is only acceptable because
                 // doInBackground runs off the main thread.
                 aq.sync(cb);
@@ -297,7 +294,6 @@ public class VtrManager {
                     return "stale";
                 }
 
-                long finish2 = SystemClock.uptimeMillis();
                 if (json == null) {
                     Log.e("ERROR", "json is null");
                 } else {
