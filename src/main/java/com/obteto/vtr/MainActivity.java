@@ -91,7 +91,7 @@ public class MainActivity extends ActionBarActivity implements DatePickerDialog.
 
 	ListViewFooter mFooter;
 	
-	int showacasestage = 0;
+	int showcasestage = 0;
     
     AlertDialogManager alert = new AlertDialogManager();
     NetReceiver netreceiver = new NetReceiver();
@@ -682,7 +682,7 @@ public class MainActivity extends ActionBarActivity implements DatePickerDialog.
 	        	content2 = "Ez pedig a VTR egyeztetések listája. Elől láthatóak a friss, időpont nélküli egyezetések. Az egyeztetésre bökve lehet csevegni, időpontot megadni és a megadott időpontot elfogadni.";
 	        	content3 = "";
 	        	content4 = "A fiókodból való kijelentkezéshez használd ezt a gombot.";
-	        	showacasestage = 0;
+	        	showcasestage = 0;
 	        } else {
 	        	title1 = "Megerősítések";
 	        	title2 = "VTR egyeztetések";
@@ -693,7 +693,7 @@ public class MainActivity extends ActionBarActivity implements DatePickerDialog.
 	        	content2 = "Ez pedig a VTR egyeztetések listája. Az egyeztetésre bökve lehet csevegni, időpontot megadni és a megadott időpontot elfogadni.";
 	        	content3 = "A keresőbe név részletet, telefonszámot írhatsz, illetve szűrheted a találatokat vagy listázhatsz minden VTR-t vagy időpont megerősítést fogadó hirdetőt.";
 	        	content4 = "A fiókodból való kijelentkezéshez használd ezt a gombot.";
-	        	showacasestage = 0;
+	        	showcasestage = 0;
 	        }
 
 	        final ShowcaseView.Builder sv = new ShowcaseView.Builder(this).withMaterialShowcase()
@@ -706,23 +706,23 @@ public class MainActivity extends ActionBarActivity implements DatePickerDialog.
 			                	// or logout (advertisers), 3 is logout, 4 closes. Advertisers skip
 			                	// stage 3 by the increment below, so they finish after three taps
 			                	// and users after four.
-			                	showacasestage = showacasestage + 1;
+			                	showcasestage = showcasestage + 1;
 			                	
-			                	if (showacasestage == 1) {
+			                	if (showcasestage == 1) {
 				                	pager.setCurrentItem(1);
 			                		sv.setTarget(pt2).setContentTitle(title2).setContentText(content2).build();
-			                	} else if (showacasestage == 2) {
+			                	} else if (showcasestage == 2) {
 			                		if (hirdeto.equals("1")) {
 				                		// advertisers have no search page, skip to the logout button
-				                		showacasestage++;
+				                		showcasestage++;
 				                		sv.setTarget(pt4).setContentTitle(title4).setContentText(content4).build();
 			                		} else {		                		
 				                		pager.setCurrentItem(2);
 				                		sv.setTarget(pt3).setContentTitle(title3).setContentText(content3).build();
 			                		}	
-			                	} else if (showacasestage == 3) {
+			                	} else if (showcasestage == 3) {
 			                		sv.setTarget(pt4).setContentTitle(title4).setContentText(content4).build();
-			                	} else if (showacasestage == 4) {
+			                	} else if (showcasestage == 4) {
 			                		sv.destroy();
 			                	}
 			                }

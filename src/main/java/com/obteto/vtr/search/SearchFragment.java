@@ -659,7 +659,7 @@ public class SearchFragment extends Fragment implements SearchManager.SearchCard
             return null;
         }
 
-        protected void onPostExecute(JSONArray file_url) {
+        protected void onPostExecute(JSONArray result) {
 
         }
     }

@@ -51,7 +51,7 @@ public class VtrActiveAdapter extends ArrayAdapter<Model.VtrItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // convertView is never reused, so every call inflates a new row.
         View row = convertView;
-        SearchCardHolder holder = null;
+        VtrCardHolder holder = null;
         final Model.VtrItem model = data.get(position);
         LayoutInflater inflater = (LayoutInflater) this.getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -62,7 +62,7 @@ public class VtrActiveAdapter extends ArrayAdapter<Model.VtrItem> {
             row = inflater.inflate(R.layout.endless_view_empty_list, parent, false);
         } else {
             row = inflater.inflate(R.layout.vtr_card, parent, false);
-            holder = new SearchCardHolder();
+            holder = new VtrCardHolder();
             holder.image = (ImageView) row.findViewById(R.id.image);
             holder.frame = (RelativeLayout) row.findViewById(R.id.frame);
             holder.title = (TextView) row.findViewById(R.id.title);
@@ -167,7 +167,7 @@ public class VtrActiveAdapter extends ArrayAdapter<Model.VtrItem> {
 
     /**
      * This caches child views in a SparseArray stored as the view's tag. The tag must be null or
-     * such a SparseArray, so it cannot share a view tagged with a SearchCardHolder.
+     * such a SparseArray, so it cannot share a view tagged with a VtrCardHolder.
      */
     public static class ViewHolder {
         @SuppressWarnings("unchecked")
@@ -186,7 +186,7 @@ public class VtrActiveAdapter extends ArrayAdapter<Model.VtrItem> {
         }
     }
 
-    static class SearchCardHolder {
+    static class VtrCardHolder {
         ImageView image;
         RelativeLayout frame;
         TextView title;

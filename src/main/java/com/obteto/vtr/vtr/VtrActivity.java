@@ -119,7 +119,7 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
     TextView counter;
     LinearLayout countdown;
     Context context;
-    int showacasestage = 0;
+    int showcasestage = 0;
     ImageView device;
     public boolean showedErrorToast = false;
     /**
@@ -617,17 +617,17 @@ public class VtrActivity extends ActionBarActivity implements DatePickerDialog.O
                 @Override
                 public void onClick(View view) {
                     // Each tap moves to the next target; the fourth tap removes the overlay.
-                    showacasestage++;
-                    if (showacasestage == 1) {
+                    showcasestage++;
+                    if (showcasestage == 1) {
                         sv.setTarget(target2).setContentTitle(title2).
                                 setContentText(content2).build();
-                    } else if (showacasestage == 2) {
+                    } else if (showcasestage == 2) {
                         sv.setTarget(target3).setContentTitle(title3).
                                 setContentText(content3).build();
-                    } else if (showacasestage == 3) {
+                    } else if (showcasestage == 3) {
                         sv.setTarget(target4).setContentTitle(title4).
                                 setContentText(content4).build();
-                    } else if (showacasestage == 4) {
+                    } else if (showcasestage == 4) {
                         sv.destroy();
                     }
                 }

@@ -43,7 +43,7 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
      * Holds one card's views. A new holder is built on every getView call and stored as that row's
      * tag.
      */
-    static class SearchCardHolder {
+    static class VtrCardHolder {
         TextView ajanlom;
         TextView bunti;
         TextView datum;
@@ -65,7 +65,7 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
         TextView title;
         TextView vtrid;
 
-        SearchCardHolder() {
+        VtrCardHolder() {
         }
     }
 
@@ -168,7 +168,7 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
      */
     public View getView(int pos, View convertView, ViewGroup parent) {
         final Model.VtrItem model = this.data.get(pos);
-        final SearchCardHolder h = new SearchCardHolder();
+        final VtrCardHolder h = new VtrCardHolder();
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A row with an empty id is a placeholder. It gets the empty-list layout and triggers no
         // loading, no tag and no animation.
@@ -598,23 +598,23 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
                     }
                 }
                 long ts = 0;
-                long lemts2 = 0;
-                long systs2 = System.currentTimeMillis() / 1000;
-                SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                long lemts = 0;
+                long systs = System.currentTimeMillis() / 1000;
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
-                    ts = formatter2.parse(model.date).getTime() / 1000;
+                    ts = formatter.parse(model.date).getTime() / 1000;
                     if (model.date_lemondva.equals("null")) {
-                        lemts2 = 0;
+                        lemts = 0;
                     } else {
-                        lemts2 = formatter2.parse(model.date_lemondva).getTime() / 1000;
+                        lemts = formatter.parse(model.date_lemondva).getTime() / 1000;
                     }
-                } catch (ParseException e2) {
-                    e2.printStackTrace();
+                } catch (ParseException e) {
+                    e.printStackTrace();
                 }
                 // For the non-advertiser card, status "3" with a future meeting offers
                 // cancellation. Otherwise vendegszerint_ottvolt selects the feedback state: "0"
                 // asks whether the meeting happened, while "1" and "2" show the recorded answer.
-                if (model.o_status.equals("3") && ts > systs2) {
+                if (model.o_status.equals("3") && ts > systs) {
                     h.lemondas.setVisibility(View.VISIBLE);
                 } else if (model.o_status.equals("3") && model.vendegszerint_ottvolt.equals("0")) {
                     h.ottvolt.setVisibility(View.VISIBLE);
@@ -641,7 +641,7 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
                     } else {
                         h.bunti.setVisibility(View.VISIBLE);
                     }
-                } else if (!model.o_status.equals("8") || ts >= lemts2 + 1800) {
+                } else if (!model.o_status.equals("8") || ts >= lemts + 1800) {
                     if (model.o_status.equals("7") && model.bunti.equals("1")) {
                         h.text.setVisibility(View.VISIBLE);
                         h.text.setText("A hirdető megbüntetett.");
@@ -919,7 +919,7 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
                 h.datum.setTextColor(Color.parseColor("#888888"));
                 h.frame.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.testim_bg));
             }
-            // The tag holds a SearchCardHolder, not the SparseArray that ViewHolder.get expects.
+            // The tag holds a VtrCardHolder, not the SparseArray that ViewHolder.get expects.
             convertView.setTag(h);
             animate(pos, convertView, Float.valueOf(1.0f));
         }
@@ -1007,11 +1007,11 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
      * items, size - 3 is -1, so every position counts as close to the end.
      */
     private boolean shouldLoadMoreData(ArrayList<Model.VtrItem> data, int position) {
-        boolean z = true;
+        boolean shouldLoad = true;
         boolean isCloseToEnd = position > data.size() - 3;
         if (!isCloseToEnd || this.isLoading || !this.moreDataToLoad) {
-            z = false;
+            shouldLoad = false;
         }
-        return z;
+        return shouldLoad;
     }
 }
