@@ -64,9 +64,6 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
         TextView text;
         TextView title;
         TextView vtrid;
-
-        VtrCardHolder() {
-        }
     }
 
     /** Caches child views by id in a SparseArray stored as the view's tag. */
@@ -921,7 +918,7 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
             }
             // The tag holds a VtrCardHolder, not the SparseArray that ViewHolder.get expects.
             convertView.setTag(h);
-            animate(pos, convertView, Float.valueOf(1.0f));
+            animate(pos, convertView, 1.0f);
         }
         return convertView;
     }
@@ -934,7 +931,7 @@ public class VtrAdapter extends ArrayAdapter<Model.VtrItem> {
      */
     public View animate(int position, View target, Float fromY) {
         if (position > this.lastPosition) {
-            TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, fromY.floatValue(), Animation.RELATIVE_TO_SELF, 0.0f);
+            TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, fromY, Animation.RELATIVE_TO_SELF, 0.0f);
             animation.setDuration(600);
             target.startAnimation(animation);
             this.lastPosition = position;
