@@ -713,8 +713,8 @@ public class VtrManager {
 
         @Override
         protected void onPostExecute(String result) {
-            // The result string is not read; only networkerror decides. That flag is a field of
-            // the manager shared by all requests.
+            // The result string is not read. A parse failure is reported first; then networkerror,
+            // a field of the manager shared by all requests, decides between success and failure.
             if (!active && this != newest) {
                 return;
             }
